@@ -1,0 +1,60 @@
+package co.weldevia.bluetooth.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.util.Log;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Runs GATT requests one at a time: the next one is sent only from a completion callback. The flag
+ * marks that a request is in flight.
+ */
+public class BluetoothGattQueue extends ConcurrentLinkedQueue<Request> {
+
+    private boolean isRunning = false;
+
+    public void sendNext(BluetoothGatt gatt) {
+        Object item;
+        if (!this.isEmpty()) {
+            Log.d("Gatt","Sending Request");
+            // Set before sending, so that addRequest does not start a second operation while this
+            // one is outstanding.
+            isRunning = true;
+            Request request = this.remove();
+            item = request.getItem();
+            if (item instanceof BluetoothGattCharacteristic) {
+                if (request.getMode() == Request.READ) { // if it's read
+                    gatt.readCharacteristic((BluetoothGattCharacteristic) item);
+                } else { // else it's write
+                    gatt.writeCharacteristic((BluetoothGattCharacteristic) item);
+                }
+            } else if (item instanceof BluetoothGattDescriptor) {
+                if (request.getMode() == Request.READ) { // if it's read
+                    gatt.readDescriptor((BluetoothGattDescriptor) item);
+                } else { // else it's write
+                    gatt.writeDescriptor((BluetoothGattDescriptor) item);
+                }
+            }
+        }else{
+            // Cleared only once a completion finds nothing left, so the next addRequest sends at
+            // once.
+            isRunning = false;
+        }
+    }
+
+    /**
+     * Returns true while a request is in flight.
+     */
+    public boolean isQueueEmpty(){
+        return isRunning;
+    }
+
+    @Override
+    public void clear() {
+        super.clear();
+        // After a clear nothing is outstanding, so the next addRequest has to send directly.
+        isRunning = false;
+    }
+}

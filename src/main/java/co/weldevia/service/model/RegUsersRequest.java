@@ -1,0 +1,12 @@
+package co.weldevia.service.model;
+
+public class RegUsersRequest {
+
+    /**
+     * Has no fields, so it carries no data.
+     */
+    public RegUsersRequest()
+    {
+
+    }
+}

@@ -1,0 +1,8 @@
+package co.weldevia.service.model;
+
+public class ResetPasswordResponse {
+    /**
+     * Only a url is read from the reply.
+     */
+    public String url;
+}
