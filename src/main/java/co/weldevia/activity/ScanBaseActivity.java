@@ -21,7 +21,7 @@ public abstract class ScanBaseActivity extends BaseActivity
   final protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    getParams();
+    getParams_2();
     initViews(savedInstanceState);
   }
 
@@ -35,7 +35,7 @@ public abstract class ScanBaseActivity extends BaseActivity
     }
   }
 
-  protected void getParams()
+  protected void getParams_2()
   {
     Intent data = getIntent();
 

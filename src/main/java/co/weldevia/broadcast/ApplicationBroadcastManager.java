@@ -2,18 +2,20 @@ package co.weldevia.broadcast;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 
 public class ApplicationBroadcastManager {
 
     public static final String RECEIVER_PERMISSION = "co.weldevia.BroadcastReceiverPermission";
+    public static final String ACTION_LOCK_REGISTERED = "co.weldevia.LockRegistered";
 
     public static void registerForLockRegistered(Context context, int priority, BroadcastReceiver receiver) {
-
+        registerBroadCastForAction(context, receiver, priority, ACTION_LOCK_REGISTERED);
     }
 
     public static void fireLockRegistered(Context context){
-
+        context.sendOrderedBroadcast(new Intent(ACTION_LOCK_REGISTERED), RECEIVER_PERMISSION);
     }
 
     /**

@@ -52,7 +52,7 @@ public abstract class AbstractSimpleJob<T, ServerResponseModel> extends Job {
     }
 
     @Override
-    protected void onCancel(int cancelReason) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         Log.d(TAG, "onCancel()");
         changeStatus(JobStatus.CANCELED);
     }

@@ -1,5 +1,8 @@
 package co.weldevia.queue;
 
+import co.weldevia.WeldeviaApplication;
+
+import com.birbit.android.jobqueue.JobManager;
 import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService;
 
 /**
@@ -7,5 +10,8 @@ import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService;
  */
 public class MyGcmJobService extends GcmJobSchedulerService
 {
-
+    @Override
+    protected JobManager getJobManager() {
+        return ((WeldeviaApplication) getApplication()).getJobManager();
+    }
 }

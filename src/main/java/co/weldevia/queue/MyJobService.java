@@ -1,5 +1,8 @@
 package co.weldevia.queue;
 
+import co.weldevia.WeldeviaApplication;
+
+import com.birbit.android.jobqueue.JobManager;
 import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService;
 
 /**
@@ -7,4 +10,8 @@ import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService;
  */
 public class MyJobService extends FrameworkJobSchedulerService{
 
+    @Override
+    protected JobManager getJobManager() {
+        return ((WeldeviaApplication) getApplication()).getJobManager();
+    }
 }

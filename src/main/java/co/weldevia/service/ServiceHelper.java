@@ -129,13 +129,13 @@ public class ServiceHelper {
         // BASIC logging covers only method, URL, status and timing, so the Authorization header
         // carrying the token is not written to the log.
         mService = new RestAdapter.Builder() //
-                .setEndpoint("https://api.service.example/api") //
+                .setEndpoint(System.getProperty("weldevia.api.endpoint", "https://api.service.example/api")) //
                 .setLogLevel(RestAdapter.LogLevel.BASIC) //
                 .build() //
                 .create(WeldeviaService.class);
 
         mMedia = new RestAdapter.Builder() //
-                .setEndpoint(S3_MEDIA_SERVER) //
+                .setEndpoint(System.getProperty("weldevia.media.endpoint", S3_MEDIA_SERVER)) //
                 .setLogLevel(RestAdapter.LogLevel.BASIC) //
                 .build() //
                 .create(MediaService.class);
