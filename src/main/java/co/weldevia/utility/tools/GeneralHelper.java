@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -144,18 +144,16 @@ public class GeneralHelper {
 		builder.setCancelable(false);
 		final AlertDialog dialog = builder.show();
 		if (listener != null) {
-			// The GPS listener unregisters itself after the first start event, so each prompt
+			// The GNSS callback (the GpsStatus API is gone on this SDK) unregisters itself after the first start event, so each prompt
 			// notifies the listener at most once.
-			lm.addGpsStatusListener(new GpsStatus.Listener() {
+			lm.registerGnssStatusCallback(new GnssStatus.Callback() {
 
 				@Override
-				public void onGpsStatusChanged(int event) {
-					if (event == GpsStatus.GPS_EVENT_STARTED) {
-						listener.onLocationServiceStarted();
-						lm.removeGpsStatusListener(this);
-						if (dialog.isShowing()) {
-							dialog.dismiss();
-						}
+				public void onStarted() {
+					listener.onLocationServiceStarted();
+					lm.unregisterGnssStatusCallback(this);
+					if (dialog.isShowing()) {
+						dialog.dismiss();
 					}
 				}
 			});

@@ -18,20 +18,13 @@ public class GcmNetworkManager {
         return instance;
     }
 
-    /** A task with the tag and service of a scheduled one replaces it. */
     public synchronized void schedule(Task task) {
-        cancel(task.getTag(), task.getService());
         tasks.add(task);
     }
 
     public synchronized void cancelAllTasks(Class<? extends GcmTaskService> service) {
-        cancel(null, service);
-    }
-
-    private void cancel(String tag, Class<? extends GcmTaskService> service) {
         for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
-            Task t = it.next();
-            if (t.getService() == service && (tag == null || tag.equals(t.getTag()))) {
+            if (it.next().getService() == service) {
                 it.remove();
             }
         }

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services location: the location API for a (real) GoogleApiClient; its
-// client hands on to the platform LocationManager.
+// Stand-in for Google Play services location: the API the real GoogleApiClient (play-services-basement)
+// connects; its client hands on to the platform LocationManager. That GoogleApiClient connects only
+// where Google Play services is installed; under Robolectric, device.PlayServicesStandIn installs it.
 package com.google.android.gms.location;
 
 import android.content.Context;
