@@ -103,6 +103,7 @@ public class BackendStandIn {
     private final Map<String, byte[]> store = new HashMap<>();
     private final Map<String, M> uploads = new HashMap<>();
     private long nextId, clockOffset;
+    private boolean mediaDown;
 
     private BackendStandIn() throws Exception {
         random.nextBytes(secret);
@@ -145,6 +146,8 @@ public class BackendStandIn {
             uploads.clear();
             nextId = 1000;
             clockOffset = 0;
+            unreachable = false;
+            mediaDown = false;
             for (Map.Entry<String, Object> e : ((M) db.get("media")).entrySet()) {
                 store.put(e.getKey(), Base64.getDecoder().decode((String) e.getValue()));
             }
@@ -224,12 +227,24 @@ public class BackendStandIn {
                 "url", db.<M>l("app_versions").get(0).get("url")));
     }
 
+    /** Takes the media host off line (it refuses every request) or brings it back. */
+    public synchronized void mediaDown(boolean down) {
+        mediaDown = down;
+    }
+
     /** Moves the server's clock on, e.g. to make a ride last. */
     public synchronized void advanceClock(long millis) {
         clockOffset += millis;
     }
 
+    /** While true both hosts drop every connection unanswered, as an unreachable server does. */
+    public volatile boolean unreachable;
+
     private void handle(HttpExchange ex) throws IOException {
+        if (unreachable) {
+            ex.close();
+            return;
+        }
         int status = 200;
         Object out;
         byte[] body = read(ex.getRequestBody());
@@ -410,6 +425,7 @@ public class BackendStandIn {
 
     /** The media host: a PUT signed by sign_upload stores the bytes, a GET reads them back. */
     private Object media(HttpExchange ex, String name, byte[] body) {
+        if (mediaDown) throw new Fail(503, "service_unavailable", "The media host is not reachable.");
         if (ex.getRequestMethod().equals("PUT")) {
             M up = uploads.get(name);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -439,7 +455,9 @@ public class BackendStandIn {
             return loginJson(u, false);
         }
         if (u == null || !String.valueOf(b.s("password")).equals(u.s("password"))) {
-            throw new Fail(401, "invalid_credentials", "Wrong email or password.");
+            // 400, not 401: the host JVM's HttpURLConnection drops the body of a 401 answer to a
+            // POST, and the app shows this message from the body.
+            throw new Fail(400, "invalid_credentials", "Wrong email or password.");
         }
         if (!u.b("verified")) {
             throw new Fail(403, "unconfirmed_email", "Please confirm " + u.s("email") + " first: follow the link we mailed you.");

@@ -28,6 +28,57 @@ public final class TestSupport {
         backend.reset();
         setStatic(ServiceHelper.class, "mPrefs", WeldeviaApplication.getPrefs(ServiceHelper.SHARED_PREFERENCE_KEY, 0));
         setStatic(StringCrypter.class, "mPrefs", WeldeviaApplication.getPrefs("Crypter", 0));
+        // The location singleton outlives a test; a new one listens to this test's LocationManager.
+        setStatic(co.weldevia.location.WeldeviaLocationManager.class, "instance", null);
+        WeldeviaApplication.locationManager = co.weldevia.location.WeldeviaLocationManager.getInstance();
+    }
+
+    /** Signs in through the app's own ServiceHelper.login and waits for its answer. */
+    public static void signIn(String email, String password) {
+        final java.util.concurrent.atomic.AtomicReference<Object> answer = new java.util.concurrent.atomic.AtomicReference<>();
+        ServiceHelper.login(email, password, new retrofit.Callback<co.weldevia.service.model.LoginResponse>() {
+            public void success(co.weldevia.service.model.LoginResponse r, retrofit.client.Response response) {
+                answer.set(r);
+            }
+
+            public void failure(retrofit.RetrofitError error) {
+                answer.set(error);
+            }
+        });
+        await(() -> answer.get() != null);
+        assertTrue("sign-in failed: " + answer.get(), answer.get() instanceof co.weldevia.service.model.LoginResponse);
+    }
+
+    /** Runs one call of the app's ServiceHelper and returns its answer; a failure fails the test. */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(java.util.function.Consumer<retrofit.Callback<T>> request) {
+        final java.util.concurrent.atomic.AtomicReference<Object> answer = new java.util.concurrent.atomic.AtomicReference<>();
+        request.accept(new retrofit.Callback<T>() {
+            public void success(T t, retrofit.client.Response response) {
+                answer.set(t == null ? "" : t);
+            }
+
+            public void failure(retrofit.RetrofitError error) {
+                answer.set(error);
+            }
+        });
+        await(() -> answer.get() != null);
+        assertTrue("call failed: " + answer.get(), !(answer.get() instanceof retrofit.RetrofitError));
+        return (T) answer.get();
+    }
+
+    /** A fresh GPS fix of the given accuracy, given to the device's LocationManager through Robolectric's shadow. */
+    public static android.location.Location locate(double latitude, double longitude, float accuracy) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) WeldeviaApplication.context
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        await(() -> true);
+        return fix;
     }
 
     /** Runs the main looper until the condition holds: Retrofit answers on its own thread, then posts here. */
@@ -45,7 +96,7 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void setStatic(Class<?> type, String name, Object value) {
+    public static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field f = type.getDeclaredField(name);
             f.setAccessible(true);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import co.weldevia.WeldeviaApplication;
 import co.weldevia.ErrorHandler;
 import co.weldevia.R;
+import co.weldevia.broadcast.ApplicationBroadcastManager;
 import co.weldevia.service.OnUpdateOwnLockListener;
 import co.weldevia.service.ServiceHelper;
 import co.weldevia.service.model.lock.Lock;
@@ -161,6 +162,7 @@ public class RegisterLockActivity extends BaseActivity
                 {
                   if (successful)
                   {
+                    ApplicationBroadcastManager.fireLockRegistered(RegisterLockActivity.this);
                     finish();
                   }
                   else
