@@ -1,0 +1,59 @@
+package co.weldevia.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.support.design.widget.TabLayout;
+import android.widget.TextView;
+
+import co.weldevia.R;
+import co.weldevia.TestSupport;
+import co.weldevia.activity.MainActivity;
+import co.weldevia.service.ServiceHelper;
+import co.weldevia.service.model.CheckinCheckoutRequest;
+import co.weldevia.service.model.CheckoutResponse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyRideFragmentTest {
+    private Location here;
+
+    @Before
+    public void setUp() {
+        TestSupport.fresh();
+        TestSupport.signIn("ryan@weldevia.test", "rider-pass");
+        here = TestSupport.locate(37.7800, -122.4100, 8);
+    }
+
+    private MainActivity myRide() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.mainActivity_tabs)).getTabAt(1).select();
+        return main;
+    }
+
+    @Test
+    public void activeRideShowsItsBikeProfile() {
+        TestSupport.<Object>call(cb -> ServiceHelper.registerCard("tok_visa_4242_122030_h6", cb));
+        TestSupport.<Object>call(cb -> ServiceHelper.subscribePlan(1, cb));
+        TestSupport.<CheckoutResponse>call(cb -> ServiceHelper.checkout(new CheckinCheckoutRequest(6, here), cb));
+        MainActivity main = myRide();
+        TestSupport.await(() -> main.findViewById(R.id.bikeProfileActivity_planButton) != null
+                && ((TextView) main.findViewById(R.id.bikeProfileActivity_planButton)).getText().toString().equals(main.getString(R.string.end_rental)));
+        assertEquals("Free floater", main.getTitle().toString());
+    }
+
+    @Test
+    public void withoutARideItSaysSo() {
+        MainActivity main = myRide();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(main.getString(R.string.you_have_no_active_session),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
