@@ -7,17 +7,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.weldevia.R;
 import co.weldevia.TestSupport;
-import co.weldevia.fragments.SettingFragment;
 import co.weldevia.service.ServiceHelper;
-import co.weldevia.service.model.LoginResponse;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageMembershipActivityTest {
@@ -40,27 +35,11 @@ public class ManageMembershipActivityTest {
     @Before
     public void setUp() {
         TestSupport.fresh();
-        final AtomicBoolean[] done = {new AtomicBoolean(), new AtomicBoolean()};
-        ServiceHelper.login("ryan@weldevia.test", "rider-pass", new Callback<LoginResponse>() {
-            public void success(LoginResponse r, Response response) {
-                ServiceHelper.getInvitation("CAMPUS-2024", new Callback<Object>() {
-                    public void success(Object o, Response response) {
-                        done[0].set(true);
-                    }
-
-                    public void failure(RetrofitError error) {
-                        throw new AssertionError(error);
-                    }
-                });
-            }
-
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestSupport.await(done[0]::get);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, new SettingFragment()).commitNow();
+        TestSupport.signIn("ryan@weldevia.test", "rider-pass");
+        TestSupport.<Object>call(callback -> ServiceHelper.getInvitation("CAMPUS-2024", callback));
+        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) host.findViewById(R.id.mainActivity_tabs)).getTabAt(4).select();
+        TestSupport.await(() -> true);
         host.findViewById(R.id.settingFragment_membershipPlanContainer).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         membership = Robolectric.buildActivity(ManageMembershipActivity.class, intent).setup().get();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +19,9 @@ import android.widget.TextView;
 
 import co.weldevia.R;
 import co.weldevia.TestSupport;
-import co.weldevia.fragments.SettingFragment;
 import co.weldevia.service.ServiceHelper;
-import co.weldevia.service.model.LoginResponse;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendStandIn.M;
 import billing.CardTokenizer;
@@ -37,9 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
@@ -48,17 +43,7 @@ public class PaymentActivityTest {
     @Before
     public void setUp() {
         TestSupport.fresh();
-        final AtomicBoolean done = new AtomicBoolean();
-        ServiceHelper.login(RYAN, "rider-pass", new Callback<LoginResponse>() {
-            public void success(LoginResponse r, Response response) {
-                done.set(true);
-            }
-
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestSupport.await(done::get);
+        TestSupport.signIn(RYAN, "rider-pass");
     }
 
     private static List<M> cards() {
@@ -67,8 +52,9 @@ public class PaymentActivityTest {
 
     /** Clicks the Payment row of the Settings screen and opens the card list it starts. */
     private static ActivityController<PaymentActivity> openPayment() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, new SettingFragment()).commitNow();
+        Activity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) host.findViewById(R.id.mainActivity_tabs)).getTabAt(4).select();
+        TestSupport.await(() -> true);
         host.findViewById(R.id.settingFragment_paymentContainer).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup();
@@ -140,17 +126,7 @@ public class PaymentActivityTest {
     @Test
     public void setDefaultAndDeleteActOnTheLongPressedCard() {
         for (String number : new String[] {"4242424242424242", "5555555555554444"}) {
-            final AtomicBoolean done = new AtomicBoolean();
-            ServiceHelper.registerCard(CardTokenizer.tokenize(number, 12, 2099, "123"), new Callback<Object>() {
-                public void success(Object o, Response response) {
-                    done.set(true);
-                }
-
-                public void failure(RetrofitError error) {
-                    throw new AssertionError(error);
-                }
-            });
-            TestSupport.await(done::get);
+            TestSupport.<Object>call(callback -> ServiceHelper.registerCard(CardTokenizer.tokenize(number, 12, 2099, "123"), callback));
         }
         PaymentActivity payment = openPayment().get();
         assertEquals(View.INVISIBLE, row(payment, 1).findViewById(R.id.creditCardListItem_defaultIcon).getVisibility());
