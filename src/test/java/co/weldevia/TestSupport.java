@@ -3,15 +3,26 @@ package co.weldevia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import co.weldevia.location.WeldeviaLocationManager;
 import co.weldevia.service.ServiceHelper;
+import co.weldevia.service.model.LoginResponse;
 import co.weldevia.utility.tools.StringCrypter;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.BackendStandIn;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Shared set-up of the Robolectric tests: the backend stand-in, the app's static state pointed at
@@ -29,54 +40,43 @@ public final class TestSupport {
         setStatic(ServiceHelper.class, "mPrefs", WeldeviaApplication.getPrefs(ServiceHelper.SHARED_PREFERENCE_KEY, 0));
         setStatic(StringCrypter.class, "mPrefs", WeldeviaApplication.getPrefs("Crypter", 0));
         // The location singleton outlives a test; a new one listens to this test's LocationManager.
-        setStatic(co.weldevia.location.WeldeviaLocationManager.class, "instance", null);
-        WeldeviaApplication.locationManager = co.weldevia.location.WeldeviaLocationManager.getInstance();
+        setStatic(WeldeviaLocationManager.class, "instance", null);
+        WeldeviaApplication.locationManager = WeldeviaLocationManager.getInstance();
     }
 
     /** Signs in through the app's own ServiceHelper.login and waits for its answer. */
     public static void signIn(String email, String password) {
-        final java.util.concurrent.atomic.AtomicReference<Object> answer = new java.util.concurrent.atomic.AtomicReference<>();
-        ServiceHelper.login(email, password, new retrofit.Callback<co.weldevia.service.model.LoginResponse>() {
-            public void success(co.weldevia.service.model.LoginResponse r, retrofit.client.Response response) {
-                answer.set(r);
-            }
-
-            public void failure(retrofit.RetrofitError error) {
-                answer.set(error);
-            }
-        });
-        await(() -> answer.get() != null);
-        assertTrue("sign-in failed: " + answer.get(), answer.get() instanceof co.weldevia.service.model.LoginResponse);
+        TestSupport.<LoginResponse>call(callback -> ServiceHelper.login(email, password, callback));
     }
 
     /** Runs one call of the app's ServiceHelper and returns its answer; a failure fails the test. */
     @SuppressWarnings("unchecked")
-    public static <T> T call(java.util.function.Consumer<retrofit.Callback<T>> request) {
-        final java.util.concurrent.atomic.AtomicReference<Object> answer = new java.util.concurrent.atomic.AtomicReference<>();
-        request.accept(new retrofit.Callback<T>() {
-            public void success(T t, retrofit.client.Response response) {
+    public static <T> T call(Consumer<Callback<T>> request) {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        request.accept(new Callback<T>() {
+            public void success(T t, Response response) {
                 answer.set(t == null ? "" : t);
             }
 
-            public void failure(retrofit.RetrofitError error) {
+            public void failure(RetrofitError error) {
                 answer.set(error);
             }
         });
         await(() -> answer.get() != null);
-        assertTrue("call failed: " + answer.get(), !(answer.get() instanceof retrofit.RetrofitError));
+        assertTrue("call failed: " + answer.get(), !(answer.get() instanceof RetrofitError));
         return (T) answer.get();
     }
 
     /** A fresh GPS fix of the given accuracy, given to the device's LocationManager through Robolectric's shadow. */
-    public static android.location.Location locate(double latitude, double longitude, float accuracy) {
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+    public static Location locate(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((android.location.LocationManager) WeldeviaApplication.context
-                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) WeldeviaApplication.context
+                .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         await(() -> true);
         return fix;
     }
