@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import co.weldevia.bluetooth.ble.ScanService;
 import co.weldevia.utility.tools.GeneralHelper;
 
 import java.lang.ref.WeakReference;
 
 /**
- * onCreate is final, so subclasses set up only through getParams followed by initViews.
+ * onCreate is final, so subclasses set up only through getParams_2 followed by initViews.
  */
 public abstract class ScanBaseActivity extends BaseActivity
 {
@@ -39,9 +40,9 @@ public abstract class ScanBaseActivity extends BaseActivity
   {
     Intent data = getIntent();
 
-    if (data != null)
+    if (data != null && data.getBooleanExtra(KEY_ENABLE_SCAN, false))
     {
-      data.getExtras();
+      startService(new Intent(this, ScanService.class));
     }
   }
 

@@ -16,7 +16,7 @@ import java.util.UUID;
     Each request is saved in a queue and to not get any asynchronous request
  */
 public abstract class BluetoothStableGattCallback extends BluetoothGattCallback {
-    private BluetoothGattQueue queue;
+    BluetoothGattQueue queue;
     private final Object lock;
     private static final String TAG = "Gatt";
     /**

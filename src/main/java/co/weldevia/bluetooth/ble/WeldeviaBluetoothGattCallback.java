@@ -261,13 +261,15 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
 
     /**
      * After close() the stack delivers no further callbacks, so the disconnect is reported here
-     * directly. This also happens when gatt is null.
+     * directly and the request queue is emptied, as on a disconnect from the stack (a request in
+     * flight is never answered). This also happens when gatt is null.
      */
     public void disconnectGatt(BluetoothGatt gatt) {
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
         }
+        queue.clear();
         gattDisconnected(gatt);
     }
 
