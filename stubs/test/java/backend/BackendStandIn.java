@@ -256,6 +256,8 @@ public class BackendStandIn {
                 } else if (path.startsWith("/api/")) {
                     M b = body.length == 0 ? new M() : (M) normal(gson.fromJson(new String(body, "UTF-8"), Object.class));
                     out = api(path.substring(4), query, ex.getRequestHeaders().getFirst("Authorization"), b);
+                } else if (path.startsWith("/graph/")) {
+                    out = graph(path.substring(7), query);
                 } else {
                     throw new Fail(404, "not_found", "No such path: " + path);
                 }
@@ -494,6 +496,28 @@ public class BackendStandIn {
         }
         u.with("uid", account.get("uid"), "verified", true, "registered", true);
         return loginJson(u, created);
+    }
+
+    /** Facebook's Graph API (GraphStandIn routes it here): a person by uid or "me", and the token holder's friends. */
+    private Object graph(String path, String query) {
+        Matcher token = Pattern.compile("(?:^|&)access_token=([^&]*)").matcher(query);
+        M me = token.find() ? find("facebook", "token", token.group(1)) : null;
+        if (me == null) throw new Fail(400, "OAuthException", "Invalid OAuth access token.");
+        Matcher m = Pattern.compile("(?:v\\d+\\.\\d+/)?(\\w+)(/friends)?").matcher(path);
+        if (!m.matches()) throw new Fail(404, "GraphMethodException", "Unsupported get request.");
+        String uid = "me".equals(m.group(1)) ? me.s("uid") : m.group(1);
+        if (m.group(2) == null) return graphUser(uid);
+        if (!uid.equals(me.s("uid"))) throw new Fail(403, "OAuthException", "Only the token holder's friends can be read.");
+        List<M> data = new ArrayList<>();
+        for (Object f : me.l("friends")) data.add(graphUser(String.valueOf(f)));
+        return new M().with("data", data);
+    }
+
+    private M graphUser(String uid) {
+        M p = find("facebook", "uid", uid);
+        if (p == null) p = need("users", uid, "user", "uid");
+        return new M().with("id", uid, "name", p.s("firstname") + " " + p.s("lastname"),
+                "first_name", p.get("firstname"), "last_name", p.get("lastname"));
     }
 
     private Object resendConfirmation(M b) {

@@ -89,9 +89,10 @@ public class BikeProfileFragmentTest {
         card();
         open(2);
         plan(0).findViewById(R.id.planListItem_planListButton).performClick();
-        TestSupport.await(() -> text(R.id.bikeProfileActivity_planButton).equals(profile.getString(R.string.start_rental)));
+        // The button changes on the join's answer; the badge when the plans have been reloaded.
+        TestSupport.await(() -> text(R.id.bikeProfileActivity_planButton).equals(profile.getString(R.string.start_rental))
+                && "ACTIVE".equals(text(plan(0), R.id.planListItem_status)));
         assertEquals(profile.getString(R.string.joined_successfully), ShadowToast.getTextOfLatestToast());
-        assertEquals("ACTIVE", text(plan(0), R.id.planListItem_status));
     }
 
     @Test
