@@ -540,7 +540,7 @@ public class BackendStandIn {
         tokens.put(access, u.n("id"));
         refreshTokens.put(refresh, u.n("id"));
         M data = userJson(u).with("access_token", access, "refresh_token", refresh, "expires_in", 36000,
-                "created", created, "debug_mode", false, "scope", 0);
+                "created", created, "debug_mode", u.b("debug_mode"), "scope", 0);
         return new M().with("data", Collections.singletonList(data));
     }
 

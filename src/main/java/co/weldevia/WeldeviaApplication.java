@@ -10,6 +10,7 @@ import co.weldevia.bluetooth.ble.FoundLockManager;
 import co.weldevia.location.WeldeviaLocationManager;
 import co.weldevia.queue.MyGcmJobService;
 import co.weldevia.queue.MyJobService;
+import co.weldevia.utility.tools.GeneralHelper;
 
 import com.birbit.android.jobqueue.JobManager;
 import com.birbit.android.jobqueue.config.Configuration;
@@ -44,6 +45,20 @@ public class WeldeviaApplication extends Application {
         context = this;
         foundLockManager = new FoundLockManager();
         locationManager = WeldeviaLocationManager.getInstance();
+
+        // A crash is reported to analytics with the resumed screen, then ends the process as before.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                if (uiContext != null) {
+                    GeneralHelper.analyticLogCrash(uiContext, throwable);
+                }
+                if (previous != null) {
+                    previous.uncaughtException(thread, throwable);
+                }
+            }
+        });
     }
 
     public static SharedPreferences getPrefs(String name, int mode) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.support.design.widget.TabLayout;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import co.weldevia.R;
@@ -17,11 +20,17 @@ import co.weldevia.fragments.NearbyFragment;
 import co.weldevia.fragments.ProfileFragment;
 import co.weldevia.fragments.SettingFragment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,5 +74,38 @@ public class MainActivityTest {
         }
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    /** The options menu as the action bar builds it. */
+    private static Menu menuOf(MainActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void menuSendsTheLogOnlyInDebugMode() {
+        assertFalse(menuOf(main).findItem(R.id.mainMenu_sendLog).isVisible());
+        TestSupport.signIn("fleet@weldevia.test", "fleet-pass");
+        MainActivity debug = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuItem sendLog = menuOf(debug).findItem(R.id.mainMenu_sendLog);
+        assertTrue(sendLog.isVisible());
+        debug.onOptionsItemSelected(sendLog);
+        TestSupport.await(() -> !TestSupport.backend.logs().isEmpty());
+        assertTrue(TestSupport.backend.logs().get(0).s("content").contains("\"appVersionName\":\"1.4.5\""));
+    }
+
+    /** The crash reaches the Analytics tracker as an exception hit, which it logs. */
+    @Test
+    public void uncaughtExceptionIsReportedWithTheResumedScreenThenHandedOn() {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        main.getApplication().onCreate(); // as at the start, over the handler there before
+        ShadowLog.setLoggable("GAv4", Log.VERBOSE);
+        RuntimeException crash = new IllegalStateException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Collections.singletonList(crash), handedOn);
+        TestSupport.await(() -> ShadowLog.getLogsForTag("GAv4").stream()
+                .anyMatch(l -> l.msg.startsWith("Hit delivery requested") && l.msg.contains("exd=" + crash)));
     }
 }

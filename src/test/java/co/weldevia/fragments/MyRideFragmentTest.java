@@ -1,10 +1,13 @@
 package co.weldevia.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.view.View;
 import android.widget.TextView;
 
 import co.weldevia.R;
@@ -13,6 +16,8 @@ import co.weldevia.activity.MainActivity;
 import co.weldevia.service.ServiceHelper;
 import co.weldevia.service.model.CheckinCheckoutRequest;
 import co.weldevia.service.model.CheckoutResponse;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +43,20 @@ public class MyRideFragmentTest {
         return main;
     }
 
+    /** The main screen's ride bar counts from the ride's start; its stop button shows this tab. */
     @Test
     public void activeRideShowsItsBikeProfile() {
         TestSupport.<Object>call(cb -> ServiceHelper.registerCard("tok_visa_4242_122030_h6", cb));
         TestSupport.<Object>call(cb -> ServiceHelper.subscribePlan(1, cb));
+        TestSupport.backend.advanceClock(-65_000); // the ride began 65 s ago
         TestSupport.<CheckoutResponse>call(cb -> ServiceHelper.checkout(new CheckinCheckoutRequest(6, here), cb));
-        MainActivity main = myRide();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View bar = main.findViewById(R.id.mainActivity_rideBar);
+        TestSupport.await(() -> bar.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((TextView) bar.findViewById(R.id.myRideNotificationBar_chronometer)).getText().toString().startsWith("0:1:"));
+        bar.findViewById(R.id.MyRideNotificationBar_stopButton).performClick();
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.mainActivity_tabs)).getSelectedTabPosition());
         TestSupport.await(() -> main.findViewById(R.id.bikeProfileActivity_planButton) != null
                 && ((TextView) main.findViewById(R.id.bikeProfileActivity_planButton)).getText().toString().equals(main.getString(R.string.end_rental)));
         assertEquals("Free floater", main.getTitle().toString());
@@ -53,6 +66,7 @@ public class MyRideFragmentTest {
     public void withoutARideItSaysSo() {
         MainActivity main = myRide();
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(View.GONE, main.findViewById(R.id.mainActivity_rideBar).getVisibility());
         assertEquals(main.getString(R.string.you_have_no_active_session),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -22,6 +22,7 @@ import co.weldevia.TestSupport;
 import co.weldevia.WeldeviaApplication;
 import co.weldevia.activity.BikeProfileActivity;
 import co.weldevia.activity.DiscoveredBikeActivity;
+import co.weldevia.activity.MainActivity;
 import co.weldevia.activity.RegisterLockActivity;
 import co.weldevia.activity.SplashActivity;
 import co.weldevia.bluetooth.ble.firmware.EEMapp;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,7 +143,10 @@ public class ScanServiceTest {
                 .findViewById(R.id.bleDialog_bikeList);
         found.performItemClick(null, 0, 0);
         assertPicked(shadowOf(app).getNextStartedActivity());
-        DiscoveredBikeActivity discovered = Robolectric.buildActivity(DiscoveredBikeActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.mainMenu_discoveredBikes));
+        DiscoveredBikeActivity discovered = Robolectric.buildActivity(DiscoveredBikeActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         ((ListView) discovered.findViewById(R.id.foundBike_list)).performItemClick(null, 0, 0);
         assertPicked(shadowOf(discovered).getNextStartedActivity());
 
