@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,9 +166,7 @@ public class PaymentActivityTest {
         AddPaymentActivity first = fillIn(intent, "4242424242424242", "12", "2099", "123");
         TestSupport.await(first::isFinishing);
         AddPaymentActivity second = fillIn(intent, "4242424242424242", "12", "2099", "123");
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("This card token was used already.",
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("This card token was used already.", String.valueOf(shadowOf(TestSupport.answer()).getMessage()));
         assertEquals(1, cards().size());
         assertFalse(second.isFinishing());
     }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn.M;
@@ -91,7 +90,7 @@ public class RegisterLockActivityTest {
         Intent intent = RegisterLockActivity.createIntentForRegisterOwner(app, 5, "00000000000000000000000000000001", "WV-3001");
         RegisterLockActivity screen = Robolectric.buildActivity(RegisterLockActivity.class, intent).setup().get();
         screen.findViewById(R.id.registerLock_saveButton).performClick();
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.answer();
         assertFalse(screen.isFinishing());
         assertNull(lock(5).get("owner_id"));
     }

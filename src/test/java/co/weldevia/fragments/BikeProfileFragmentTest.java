@@ -79,9 +79,8 @@ public class BikeProfileFragmentTest {
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, toTerms.intent).setup().get();
         terms.findViewById(R.id.termsActivity_accept).performClick();
         shadowOf(profile).receiveResult(toTerms.intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
-        TestSupport.await(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        TestSupport.await(() -> profile.getString(R.string.please_add_a_credit_card).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(PaymentActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(profile.getString(R.string.please_add_a_credit_card), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

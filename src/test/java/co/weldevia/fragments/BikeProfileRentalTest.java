@@ -64,10 +64,9 @@ public class BikeProfileRentalTest {
         at(STATION);
         BikeProfileActivity a = open(R.string.start_rental);
         a.findViewById(R.id.bikeProfileActivity_planButton).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog messages = TestSupport.answer();
         M ride = backend.sessions().get(0);
         assertEquals(Arrays.asList(STATION[0], STATION[1]), ride.get("pickup"));
-        AlertDialog messages = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Return the bike to a station to avoid the out of station penalty.", shadowOf(messages).getMessage());
         Intent scan = shadowOf(app).getNextStartedService();
         assertEquals(ScanService.COMMAND_CONNECT_LOCK, scan.getIntExtra(ScanService.COMMAND_KEY, 0));
@@ -182,8 +181,7 @@ public class BikeProfileRentalTest {
         camera.findViewById(R.id.cameraFragment_ok).performClick();
         shadowOf(a).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         if (tag == null) {
-            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            return (T) ShadowAlertDialog.getLatestAlertDialog();
+            return (T) TestSupport.answer();
         }
         await(() -> fragment(a).getChildFragmentManager().findFragmentByTag(tag) != null);
         return (T) fragment(a).getChildFragmentManager().findFragmentByTag(tag);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.location.Location;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRideFragmentTest {
@@ -65,9 +65,8 @@ public class MyRideFragmentTest {
     @Test
     public void withoutARideItSaysSo() {
         MainActivity main = myRide();
-        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog answer = TestSupport.answer();
         assertEquals(View.GONE, main.findViewById(R.id.mainActivity_rideBar).getVisibility());
-        assertEquals(main.getString(R.string.you_have_no_active_session),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.you_have_no_active_session), shadowOf(answer).getMessage().toString());
     }
 }
