@@ -11,6 +11,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 
@@ -89,7 +90,10 @@ public class WeldeviaLocationManager implements GoogleApiClient.ConnectionCallba
             return lastKnownLocation;
         }
 
-        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        // The fused provider can only be asked once the client has connected; until then there is
+        // no newer fix.
+        Location lastLocation = googleApiClient.isConnected()
+                ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
 
         // Only a newer fix replaces the cache, so the result may be null or an inaccurate older
         // fix.
@@ -109,6 +113,20 @@ public class WeldeviaLocationManager implements GoogleApiClient.ConnectionCallba
         if (LocationHelper.isAccurate(lastKnownLocation, 0)) {
             locationChangeListener.onLocationChanged(lastKnownLocation);
             return;
+        } else if (!googleApiClient.isConnected()) {
+            // Updates can only be requested from a connected client, so this asks again once the
+            // connection is up.
+            googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                @Override
+                public void onConnected(Bundle bundle) {
+                    googleApiClient.unregisterConnectionCallbacks(this);
+                    getLastAccurateLocation(locationChangeListener, timeOut);
+                }
+
+                @Override
+                public void onConnectionSuspended(int i) {
+                }
+            });
         } else {
             // Tolerance grows by 1 m per rejected fix: after 5 rejections the limit is 25 m. This
             // is a shared field, so overlapping calls reset each other.
@@ -163,11 +181,11 @@ public class WeldeviaLocationManager implements GoogleApiClient.ConnectionCallba
         if (listeners.size() == 0) {
             removeLocationUpdate();
         }
-        // A listener that removes itself here, as BestLocationCollector does, changes the set
-        // mid-loop. The resulting exception is swallowed and later listeners miss this fix.
+        // A listener may remove itself here, as BestLocationCollector does, so the loop runs over
+        // a copy of the set and every listener hears this fix.
         try {
             synchronized (listeners) {
-                for (LocationChangeListener listener : listeners) {
+                for (LocationChangeListener listener : new ArrayList<LocationChangeListener>(listeners)) {
                     listener.onLocationChanged(location);
                 }
             }

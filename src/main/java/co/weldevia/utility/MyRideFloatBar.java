@@ -58,7 +58,7 @@ public class MyRideFloatBar extends FrameLayout {
 				usingTime = new Date().getTime() - startTime;
 				setTimeToTextView(usingTime);
 				// Reposts itself, so ticking continues until the runnable is removed from the
-				// handler.
+				// handler, which onDetachedFromWindow does.
 				handler.postDelayed(runnable, ONE_SECOND);
 			}
 		};
@@ -70,6 +70,15 @@ public class MyRideFloatBar extends FrameLayout {
 		handler.postDelayed(runnable, ONE_SECOND);
 	}
 
+	/**
+	 * The bar is gone with its screen, so the ticking stops here.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(runnable);
+		super.onDetachedFromWindow();
+	}
+
 	public void setOnStopClickListener(OnClickListener onClickListener) {
 		stopButton.setOnClickListener(onClickListener);
 	}
@@ -77,10 +86,11 @@ public class MyRideFloatBar extends FrameLayout {
 	private void setTimeToTextView(long usingTime) {
 		// elapsed time, so no local time zone offset must be applied
 		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-		// Elapsed milliseconds are read as a UTC instant. For example, 3,725,000 ms shows as
-		// 1:2:5, with no zero padding.
+		// Elapsed milliseconds are read as a UTC instant for the minutes and seconds; the hours are
+		// counted whole, so they do not wrap. For example, 3,725,000 ms shows as 1:2:5, with no
+		// zero padding.
 		cal.setTime(new Date(usingTime));
 
-		time.setText(cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND));
+		time.setText(usingTime / (60 * 60 * ONE_SECOND) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND));
 	}
 }

@@ -3,13 +3,16 @@ package co.weldevia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.support.design.widget.TabLayout;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import co.weldevia.R;
 import co.weldevia.TestSupport;
@@ -19,7 +22,9 @@ import co.weldevia.fragments.MyRideFragment;
 import co.weldevia.fragments.NearbyFragment;
 import co.weldevia.fragments.ProfileFragment;
 import co.weldevia.fragments.SettingFragment;
+import co.weldevia.utility.MyRideFloatBar;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
@@ -93,6 +99,21 @@ public class MainActivityTest {
         debug.onOptionsItemSelected(sendLog);
         TestSupport.await(() -> !TestSupport.backend.logs().isEmpty());
         assertTrue(TestSupport.backend.logs().get(0).s("content").contains("\"appVersionName\":\"1.4.5\""));
+    }
+
+    /** The ride bar ticks each second until its screen is gone. */
+    @Test
+    public void rideBarStopsTickingWithItsScreen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MyRideFloatBar bar = (MyRideFloatBar) screen.get().findViewById(R.id.mainActivity_rideBar);
+        TextView time = (TextView) bar.findViewById(R.id.myRideNotificationBar_chronometer);
+        bar.setStartTime(System.currentTimeMillis() - 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:0:5", time.getText().toString());
+        screen.pause().stop().destroy();
+        time.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", time.getText().toString());
     }
 
     /** The crash reaches the Analytics tracker as an exception hit, which it logs. */

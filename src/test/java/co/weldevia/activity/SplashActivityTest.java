@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.util.Base64;
 import android.view.View;
 
 import co.weldevia.TestSupport;
@@ -59,6 +60,8 @@ public class SplashActivityTest {
         assertEquals("68439ea23f8dff9d2dd8deb29f792ee9", GeneralHelper.getOwnLock("WV-2001").key);
         String stored = WeldeviaApplication.getPrefs("LoginData", 0).getString("CacheKey", "");
         assertFalse(stored.isEmpty() || stored.contains("WV-2001"));
+        String salt = WeldeviaApplication.getPrefs("Crypter", 0).getString("Base64Salt", "");
+        assertEquals("the key's salt keeps all its random bytes", 8, Base64.decode(salt, Base64.NO_WRAP).length);
 
         RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.FIRST_TIME_PREF_NAME, 0).edit()
                 .putBoolean(SplashActivity.FIRST_TIME_KEY, false).commit();

@@ -2,6 +2,7 @@ package co.weldevia.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,19 @@ public class WeldeviaLocationManagerTest {
         fixLater(50);
         assertEquals("", heard.get(1).getProvider());
         assertEquals(0, heard.get(1).getLatitude(), 0);
+    }
+
+    /** The client connects asynchronously: until it has, the last location is the cached one. */
+    @Test
+    public void aNewManagerAnswersBeforeItsClientHasConnected() {
+        TestSupport.setStatic(WeldeviaLocationManager.class, "instance", null);
+        WeldeviaLocationManager fresh = WeldeviaLocationManager.getInstance();
+        assertFalse(fresh.isLocationApiConnected());
+        assertNull(fresh.getLastLocation());
+        fresh.getLastAccurateLocation(heard::add, 60000);
+        TestSupport.await(fresh::isLocationApiConnected);
+        assertEquals(8, fixLater(8).getAccuracy(), 0);
+        assertEquals(8, heard.get(0).getAccuracy(), 0);
     }
 
     @Test

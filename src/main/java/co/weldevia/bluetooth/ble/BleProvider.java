@@ -136,8 +136,8 @@ public class BleProvider {
                             iCombinationResponseCallback.doSyncCombination(combination);
                         } else {
                             Log.d("FirmwareUpdate", "start Idle mode");
-                            // Idle mode starts before any prompt is shown. Only the "Later!"
-                            // answer stops it again.
+                            // Idle mode starts before any prompt is shown. The "Later!" answer
+                            // stops it again, and so does a sync with no one to ask.
                             firmwareUpdateMachine.startIdleMode();
                             // With no UI context nobody can be asked, so the combination is synced
                             // without offering the update.
@@ -175,6 +175,7 @@ public class BleProvider {
                                             });
                                 }
                             } else {
+                                firmwareUpdateMachine.stopIdleMode();
                                 iCombinationResponseCallback.doSyncCombination(combination);
 
                             }

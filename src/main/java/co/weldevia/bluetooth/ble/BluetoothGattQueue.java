@@ -9,13 +9,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs GATT requests one at a time: the next one is sent only from a completion callback. The flag
- * marks that a request is in flight.
+ * marks that a request is in flight. Sending and clearing hold the queue's monitor, which
+ * addRequest holds too.
  */
 public class BluetoothGattQueue extends ConcurrentLinkedQueue<Request> {
 
     private boolean isRunning = false;
 
-    public void sendNext(BluetoothGatt gatt) {
+    public synchronized void sendNext(BluetoothGatt gatt) {
         Object item;
         if (!this.isEmpty()) {
             Log.d("Gatt","Sending Request");
@@ -24,18 +25,27 @@ public class BluetoothGattQueue extends ConcurrentLinkedQueue<Request> {
             isRunning = true;
             Request request = this.remove();
             item = request.getItem();
+            boolean sent = false;
             if (item instanceof BluetoothGattCharacteristic) {
                 if (request.getMode() == Request.READ) { // if it's read
-                    gatt.readCharacteristic((BluetoothGattCharacteristic) item);
+                    sent = gatt.readCharacteristic((BluetoothGattCharacteristic) item);
                 } else { // else it's write
-                    gatt.writeCharacteristic((BluetoothGattCharacteristic) item);
+                    // The value travels with the request, so a later write to the same
+                    // characteristic cannot overwrite it while this one waits in the queue.
+                    ((BluetoothGattCharacteristic) item).setValue(request.getValue());
+                    sent = gatt.writeCharacteristic((BluetoothGattCharacteristic) item);
                 }
             } else if (item instanceof BluetoothGattDescriptor) {
                 if (request.getMode() == Request.READ) { // if it's read
-                    gatt.readDescriptor((BluetoothGattDescriptor) item);
+                    sent = gatt.readDescriptor((BluetoothGattDescriptor) item);
                 } else { // else it's write
-                    gatt.writeDescriptor((BluetoothGattDescriptor) item);
+                    sent = gatt.writeDescriptor((BluetoothGattDescriptor) item);
                 }
+            }
+            // A request the stack refused, or one with no item, gets no completion callback, so
+            // the next one goes out now.
+            if (!sent) {
+                sendNext(gatt);
             }
         }else{
             // Cleared only once a completion finds nothing left, so the next addRequest sends at
@@ -52,7 +62,7 @@ public class BluetoothGattQueue extends ConcurrentLinkedQueue<Request> {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         super.clear();
         // After a clear nothing is outstanding, so the next addRequest has to send directly.
         isRunning = false;

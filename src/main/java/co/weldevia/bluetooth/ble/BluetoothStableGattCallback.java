@@ -27,7 +27,9 @@ public abstract class BluetoothStableGattCallback extends BluetoothGattCallback 
 
     public BluetoothStableGattCallback() {
         this.queue = new BluetoothGattQueue();
-        lock = new Object();
+        // The queue's own monitor, which sendNext holds as well: a completion callback on the
+        // binder thread and addRequest cannot interleave.
+        lock = queue;
     }
 
     @Override
@@ -150,8 +152,7 @@ public abstract class BluetoothStableGattCallback extends BluetoothGattCallback 
      */
     public void writeCharacteristic(byte[] command, BluetoothGatt gatt, String charstristicUuid, String rxUUID){
         final BluetoothGattCharacteristic mCharacteristic = getCharacteristic(gatt, charstristicUuid, rxUUID);
-        mCharacteristic.setValue(command);
-        addRequest(gatt, new Request(mCharacteristic, Request.WRITE));
+        addRequest(gatt, new Request(mCharacteristic, Request.WRITE, command));
     }
 
     abstract void gattDisconnected(BluetoothGatt gatt);

@@ -81,7 +81,7 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
 
 	public static final boolean isMotoX() {
 		final String model = Build.MODEL.toUpperCase();
-		return model.startsWith("XT10") && MOTO_X_MODELS.contains(model);
+		return model.startsWith("XT1") && MOTO_X_MODELS.contains(model);
 	}
 
 	private static boolean isScanning = false;
@@ -329,18 +329,20 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
 
 				@Override
 				public void onCombinationChanged() {
-					mHandler.post(new Runnable() {
+					if (mHandler != null) {
+						mHandler.post(new Runnable() {
 
-						@Override
-						public void run() {
-							if (WeldeviaApplication.context != null) {
-								Toast.makeText(
-										WeldeviaApplication.context,
-										"Combination code updated successfully on your lock!",
-										Toast.LENGTH_SHORT).show();
+							@Override
+							public void run() {
+								if (WeldeviaApplication.context != null) {
+									Toast.makeText(
+											WeldeviaApplication.context,
+											"Combination code updated successfully on your lock!",
+											Toast.LENGTH_SHORT).show();
+								}
 							}
-						}
-					});
+						});
+					}
 				}
 
 				@Override

@@ -121,6 +121,8 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
      */
     private void disconnectOnTime(BluetoothGatt gatt) {
         handler = new Handler(Looper.getMainLooper());
+        // The timer drops this gatt even if the lock never sends a notification.
+        dcRunnable.setGatt(gatt);
         // Only the first call arms the timer. Later calls while it is armed leave the countdown
         // unchanged.
         if (!isTimerStarted) {
@@ -310,11 +312,13 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
                 @Override
                 public void doUpdateFirmware(String url, boolean fail, final String combination) {
                     // Stopped so the update is not cut off after DISCONNECT_TIMER ms. If the
-                    // update cannot go ahead, the combination is synced instead.
+                    // update cannot go ahead, the timer is armed again and the combination is
+                    // synced instead.
                     shutdownDisconnectTimer();
                     startUpdateFirmware(gatt, url, fail, new IUpdateFail() {
                         @Override
                         public void onFail() {
+                            disconnectOnTime(gatt);
                             syncCombination(combination);
                         }
                     });

@@ -14,10 +14,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -33,6 +32,7 @@ import co.weldevia.service.model.OwnersLocks;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.security.SecureRandom;
 import java.util.List;
 
 import retrofit.Callback;
@@ -54,6 +54,7 @@ public class GeneralHelper {
 
 	private static final String	SHARED_PREFERENCE_KEY				= "LoginData";
 	private static final String	CACHE_SECRET_KEY					= "CacheKey";
+	private static final String	CACHE_PASSWORD_KEY					= "CachePassword";
 
 	/**
 	 * Returns null when context is null or when show() throws, so callers must check for null.
@@ -234,7 +235,7 @@ public class GeneralHelper {
 			@Override
 			public void success(OwnersLocks locks, Response arg1) {
 				Boolean result = true;
-				StringCrypter crypter = new StringCrypter(getMac());
+				StringCrypter crypter = new StringCrypter(getCachePassword());
 				try {
 					if (locks.ownedLocks.isEmpty()) {
 						clearOwnerLocks();
@@ -245,8 +246,9 @@ public class GeneralHelper {
 					}
 				}
 				catch (Exception e) {
+					result = false;
 				}
-				// The listener receives true even if encryption or saving threw above.
+				// The listener receives false if encryption or saving threw above.
 				if (listener != null) {
 					listener.onUpdateComplete(result);
 				}
@@ -295,13 +297,18 @@ public class GeneralHelper {
 
 	/**
 	 * This string is the cache password, so if the returned value changes, the stored cache no
-	 * longer decrypts.
+	 * longer decrypts. It is made of random bytes on first use and kept for this install.
 	 */
-	public static String getMac() {
-		WifiManager manager = (WifiManager) WeldeviaApplication.context.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = manager.getConnectionInfo();
-		String address = info.getMacAddress();
-		return address;
+	public static String getCachePassword() {
+		SharedPreferences mPrefs = WeldeviaApplication.getPrefs(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
+		String password = mPrefs.getString(CACHE_PASSWORD_KEY, null);
+		if (password == null) {
+			byte[] random = new byte[32];
+			new SecureRandom().nextBytes(random);
+			password = Base64.encodeToString(random, Base64.NO_WRAP);
+			mPrefs.edit().putString(CACHE_PASSWORD_KEY, password).commit();
+		}
+		return password;
 	}
 
 	/**
@@ -330,7 +337,7 @@ public class GeneralHelper {
 				.getString(CACHE_SECRET_KEY, null);
 		OwnersLocks res = new OwnersLocks();
 		if (decrypted != null) {
-			StringCrypter crypter = new StringCrypter(getMac());
+			StringCrypter crypter = new StringCrypter(getCachePassword());
 			String decryptedString = null;
 			try {
 				decryptedString = crypter.decrypt(decrypted);

@@ -34,7 +34,7 @@ public class StringCrypter {
 	private Cipher			cipher;
 	private String			pass;
 	private static final String	SHARED_PREFERENCE_KEY	= "Crypter";
-	private static final String	CRYPTER_SALT_KEY		= "Salt";
+	private static final String	CRYPTER_SALT_KEY		= "Base64Salt";
 	/**
 	 * The salt is shared by all instances, so the same password gives the same key on this
 	 * install.
@@ -59,15 +59,12 @@ public class StringCrypter {
 			SecureRandom random = new SecureRandom();
 			saltBytes = random.generateSeed(8);
 			SharedPreferences.Editor edit = mPrefs.edit();
-			String str = new String(saltBytes, "UTF-8");
-			edit.putString(CRYPTER_SALT_KEY, str);
-			// The key is derived from the stored string's bytes, so encrypt and decrypt always use
-			// identical salt bytes.
-			saltBytes = str.getBytes();
+			// Stored as Base64, so every one of the random bytes is read back as it was.
+			edit.putString(CRYPTER_SALT_KEY, Base64.encodeToString(saltBytes, Base64.NO_WRAP));
 			edit.commit();
 		}
 		else {
-			saltBytes = sharedPreference.getBytes();
+			saltBytes = Base64.decode(sharedPreference, Base64.NO_WRAP);
 		}
 		SecretKey key = generateKey(pass, saltBytes);
 		return key;

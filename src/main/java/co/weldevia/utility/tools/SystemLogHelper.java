@@ -96,14 +96,17 @@ public class SystemLogHelper {
             // The "-d" flag makes logcat dump its buffer and exit, which is what lets the read
             // loop below reach end of stream.
             Process process = Runtime.getRuntime().exec(getLogCatCommand(lineAmount, logFormat, logLevel));
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 
-            StringBuilder log = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                log.append(line);
+                StringBuilder log = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.append(line);
+                }
+                return log.toString();
+            } finally {
+                process.destroy();
             }
-            return log.toString();
         } catch (IOException e) {
         }
         return emptyLog;
@@ -202,7 +205,11 @@ public class SystemLogHelper {
         } catch (PackageManager.NameNotFoundException e) {
 
         }
-        sendForServer(getTempFile(context, logReportModel.getJsonString(), "weldevia_log.json"));
+        File logFile = getTempFile(context, logReportModel.getJsonString(), "weldevia_log.json");
+        // Nothing is uploaded when the report could not be written.
+        if (logFile != null) {
+            sendForServer(logFile);
+        }
     }
 
     /**
@@ -236,10 +243,10 @@ public class SystemLogHelper {
 
         try {
             tempFile = File.createTempFile(filename, null, context.getCacheDir());
-            FileOutputStream out = new FileOutputStream(tempFile);
-            out.write(fileToSave.getBytes());
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                out.write(fileToSave.getBytes());
+                out.flush();
+            }
             Log.d("weldevia_app", "save success");
         } catch (Exception e) {
             Log.d("weldevia_app", "save fail");

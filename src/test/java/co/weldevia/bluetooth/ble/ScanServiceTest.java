@@ -2,9 +2,12 @@ package co.weldevia.bluetooth.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,8 +15,14 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -26,6 +35,7 @@ import co.weldevia.activity.MainActivity;
 import co.weldevia.activity.RegisterLockActivity;
 import co.weldevia.activity.SplashActivity;
 import co.weldevia.bluetooth.ble.firmware.EEMapp;
+import co.weldevia.fragments.dialog.BleListDialog;
 import co.weldevia.location.BestLocationCollector;
 import co.weldevia.service.ServiceHelper;
 import co.weldevia.service.model.lock.Lock;
@@ -33,7 +43,10 @@ import co.weldevia.service.model.lock.LockResponse;
 import co.weldevia.utility.tools.GeneralHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn.M;
@@ -202,19 +216,79 @@ public class ScanServiceTest {
         click(offer, DialogInterface.BUTTON_POSITIVE);
         TestSupport.await(() -> "1111".equals(fleetLock.getCombination()));
         assertEquals(0, fleetLock.getImageInUse());
+        idle(10);
+        assertFalse("dropped again on time", fleetLock.isConnected());
+    }
+
+    /** With no screen to offer the update on, and no combination to sync, the lock still leaves idle mode. */
+    @Test
+    public void oldFirmwareWithNoScreenEndsIdleMode() {
+        lockRow(6).put("combination_sync", true);
+        fleetLockOnOldFirmware();
+        WeldeviaApplication.uiContext = null;
+        fleetLock.advertise();
+        TestSupport.await(() -> logged("FirmwareUpdate", "start Idle mode"));
+        idle(5);
+        assertFalse("idle NOPs go on", logged("Weldevia-Gatt", "NOP response"));
+    }
+
+    /** A lock that connects and never notifies is still dropped when the timer runs out. */
+    @Test
+    public void silentLockIsDroppedOnTime() {
+        WeldeviaBluetoothGattCallback link = new WeldeviaBluetoothGattCallback(null);
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:01").connectGatt(app, false, link);
+        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle(10);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** Requests go one at a time, each with its own value; one the stack refuses does not hold up the rest. */
+    @Test
+    public void requestQueueSendsEachValueInTurnAndPassesARefusedOne() {
+        WeldeviaBluetoothGattCallback link = new WeldeviaBluetoothGattCallback(null);
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:02").connectGatt(app, false, link);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(command);
+        shadowOf(gatt).addDiscoverableService(service);
+        gatt.discoverServices();
+        List<String> sent = new ArrayList<>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() { // the lock answers later
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                sent.add(new String(c.getValue()));
+            }
+        });
+        String s = service.getUuid().toString(), c = command.getUuid().toString();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        link.writeCharacteristic("refused".getBytes(), gatt, s, c);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        for (String value : new String[]{"first", "second", "third"}) link.writeCharacteristic(value.getBytes(), gatt, s, c);
+        link.onCharacteristicWrite(gatt, command, BluetoothGatt.GATT_SUCCESS);
+        link.onCharacteristicWrite(gatt, command, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(Arrays.asList("first", "second", "third"), sent);
     }
 
     private LockDeviceStandIn fleetLock;
 
     /** The fleet owner's lock 6 runs old firmware and an unsynced combination. */
     private AlertDialog firmwareOfferOnFleetLock() {
+        fleetLockOnOldFirmware();
+        fleetLock.advertise();
+        return dialog("New firmware available");
+    }
+
+    private void fleetLockOnOldFirmware() {
         TestSupport.signIn(FLEET, "fleet-pass");
         GeneralHelper.updateOwnLocks(null);
         TestSupport.await(() -> GeneralHelper.ownsLock("WV-4001"));
         fleetLock = device("WV-4001", null, "1.9.0");
         scanFromProfileOf(6);
-        fleetLock.advertise();
-        return dialog("New firmware available");
+    }
+
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 
     /** Opens the bike's profile as the map does, which starts the scan; runs the started service. */
@@ -285,5 +359,33 @@ public class ScanServiceTest {
         assertEquals(BikeProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("WV-1002", ((Lock) profile.getSerializableExtra("LOCK")).getSerial_number());
         assertFalse(profile.getBooleanExtra("enableScan", true));
+    }
+
+    /** Each lock found leaves the found-bikes dialog a minute after it was found, not the newest one. */
+    @Test
+    public void foundBikesDialogDropsEachLockAMinuteAfterItWasFound() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        BleListDialog dialog = BleListDialog.newInstance(screen.getFragmentManager(), "listDialog", new Handler(Looper.getMainLooper()));
+        BleLock first = bleLock("WV-1002", "C0:FF:EE:10:01:02"), second = bleLock("WV-4001", "C0:FF:EE:40:01:01");
+        assertFalse(dialog.contains(first));
+        dialog.show(screen.getFragmentManager(), "listDialog");
+        screen.getFragmentManager().executePendingTransactions();
+        dialog.add(new Lock("WV-1002"));
+        idle(5);
+        assertFalse(dialog.contains(second));
+        dialog.add(new Lock("WV-4001"));
+        assertSame(first, dialog.getItem("WV-1002"));
+        idle(56);
+        assertNull(dialog.getItem("WV-1002"));
+        assertSame(second, dialog.getItem("WV-4001"));
+        ListView found = dialog.getDialog().findViewById(R.id.bleDialog_bikeList);
+        assertEquals(1, found.getCount());
+        assertEquals("WV-4001", ((Lock) found.getItemAtPosition(0)).getSerial_number());
+    }
+
+    private static BleLock bleLock(String serial, String mac) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setName(serial);
+        return new BleLock(device);
     }
 }

@@ -44,7 +44,7 @@ public class FirmwareCommunicator {
     private void sendCommand(Command command, byte[] data) {
         this.log.message("------------------------------------------------------------------------>");
         byte[] commandBytes = this.createCommandBytes(command, data);
-        this.log.message("send Command : " + commandBytes);
+        this.log.message("send Command : " + new ByteData(commandBytes).toHexString());
         this.commandRequest.doCommand(this.gatt, commandBytes);
         lastCommand = command;
     }

@@ -85,7 +85,15 @@ public class LocationServices {
             return connected;
         }
 
+        /** Like the real service, requests and queries need a connected client. */
+        private void checkConnected() {
+            if (!connected) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
+        }
+
         void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
+            checkConnected();
             android.location.LocationListener platformListener = listeners.get(listener);
             if (platformListener == null) {
                 platformListener = new android.location.LocationListener() {
@@ -114,6 +122,7 @@ public class LocationServices {
         }
 
         Location getLastLocation() {
+            checkConnected();
             Location last = null;
             for (String provider : PROVIDERS) {
                 Location l = locationManager.getLastKnownLocation(provider);
