@@ -82,7 +82,7 @@ public class EmailLoginActivity extends AppCompatActivity {
 
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by the user, so it stays up until a request callback
-        // dismisses it.
+        // or onDestroy dismisses it.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
 
@@ -347,6 +347,7 @@ public class EmailLoginActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         isAlive = false;
+        progressDialog.dismiss();
     }
 
     enum State {

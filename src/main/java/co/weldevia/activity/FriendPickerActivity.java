@@ -85,13 +85,13 @@ public class FriendPickerActivity extends ScanBaseActivity {
 												@Override
 												public void onComplete(Bundle bundle, FacebookException e) {
 													Log.e("invite", "completed");
+													finish();
 												}
 											});
 
 									Intent data = new Intent();
 									data.putExtra(FriendPickerActivity.USER_ID, user.id);
 									setResult(RESULT_OK, data);
-									finish();
 								} else if (e != null) {
 									Log.e("invite", "failed");
 									if (e.getMessage() != null) Log.e("invite", e.getMessage());
@@ -141,6 +141,7 @@ public class FriendPickerActivity extends ScanBaseActivity {
 	}
 
 	private void onError(Exception error) {
+		Log.e("friendPickerFragment", "loadData failed", error);
 	}
 
 	@Override

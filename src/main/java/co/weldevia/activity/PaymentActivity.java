@@ -113,12 +113,11 @@ public class PaymentActivity extends BaseActivity implements AdapterView.OnItemC
       @Override
       public void success(CardResponse cardResponse, Response response)
       {
-        // The dialog is dismissed whether or not the activity is alive. Only the list and view
-        // updates depend on isAlive.
-        progressFragment.dismiss();
-
+        // Once the activity is destroyed its fragment manager has already taken the dialog down,
+        // so only a live activity dismisses it, allowing state loss for a stopped screen.
         if (isAlive)
         {
+          progressFragment.dismissAllowingStateLoss();
           adapter.clear();
 
           if (cardResponse != null && cardResponse.data != null)
@@ -137,10 +136,9 @@ public class PaymentActivity extends BaseActivity implements AdapterView.OnItemC
       @Override
       public void failure(RetrofitError error)
       {
-        progressFragment.dismiss();
-
         if (isAlive)
         {
+          progressFragment.dismissAllowingStateLoss();
           emptyView.setText(R.string.can_not_connect_to_server);
           ErrorHandler.showError(PaymentActivity.this, error);
         }
@@ -300,10 +298,9 @@ public class PaymentActivity extends BaseActivity implements AdapterView.OnItemC
                 @Override
                 public void success(Object card, Response response)
                 {
-                  progressFragment.dismiss();
-
                   if (isAlive)
                   {
+                    progressFragment.dismissAllowingStateLoss();
                     updateTokenList();
                   }
                 }
@@ -311,10 +308,9 @@ public class PaymentActivity extends BaseActivity implements AdapterView.OnItemC
                 @Override
                 public void failure(RetrofitError error)
                 {
-                  progressFragment.dismiss();
-
                   if (isAlive)
                   {
+                    progressFragment.dismissAllowingStateLoss();
                     Toast.makeText(PaymentActivity.this, R.string.error_in_set_default_process, Toast.LENGTH_LONG).show();
                   }
                 }

@@ -197,8 +197,8 @@ public class ReportIssueActivity extends AppCompatActivity
       @Override
       public void success(Object t, Response response)
       {
-        // The dialog is dismissed even after destroy. isAlive only gates the toast, finish and
-        // error display.
+        // After destroy the dialog is already dismissed by onDestroy. isAlive only gates the
+        // toast, finish and error display.
         progressDialog.dismiss();
 
         if (isAlive)
@@ -226,5 +226,6 @@ public class ReportIssueActivity extends AppCompatActivity
   {
     super.onDestroy();
     isAlive = false;
+    progressDialog.dismiss();
   }
 }

@@ -59,8 +59,8 @@ public class SetPasswordActivity extends AppCompatActivity
 		repeatPassword = (EditText) findViewById(R.id.setPasswordActivity_repeatPassword);
 		phoneNumber = (EditText) findViewById(R.id.setPasswordActivity_phoneNumber);
 		progressDialog = new ProgressDialog(this);
-		// The user cannot dismiss the dialog, so it blocks the screen until a callback dismisses
-		// it.
+		// The user cannot dismiss the dialog, so it blocks the screen until a callback or
+		// onDestroy dismisses it.
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(getString(R.string.please_wait));
@@ -121,8 +121,8 @@ public class SetPasswordActivity extends AppCompatActivity
 			@Override
 			public void success(Object object, Response response)
 			{
-				// Dismissing before the isAlive check means the dialog is closed even when the
-				// activity is gone.
+				// Once the activity is gone, onDestroy has already dismissed the dialog, so this
+				// dismiss does nothing.
 				progressDialog.dismiss();
 				if(!isAlive)
 					return;
@@ -147,5 +147,6 @@ public class SetPasswordActivity extends AppCompatActivity
 	{
 		super.onDestroy();
 		isAlive = false;
+		progressDialog.dismiss();
 	}
 }

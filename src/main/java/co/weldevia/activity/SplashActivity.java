@@ -116,6 +116,7 @@ public class SplashActivity extends BaseActivity
         if (SharedData.getOfflineMode())
         {
             startActivity(new Intent(this, OfflineActivity.class).putExtra("OfflineMode", true));
+            finish();
             return;
         }
 

@@ -42,13 +42,13 @@ public class MyPlansAdapter extends MyHelperAdapter<MyPlanResponse.Plan> {
 
 
     /**
-     * Sets the button text and handler for all rows. notifyDataSetInvalidated makes the list
-     * rebuild every row.
+     * Sets the button text and handler for all rows. notifyDataSetChanged makes the list
+     * rebind every row.
      */
     public void setButton(String buttonText, IOnPlanListButtonClickListener iOnPlanListButtonClickListener) {
         this.buttonText = buttonText;
         this.iOnPlanListButtonClickListener = iOnPlanListButtonClickListener;
-        notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package co.weldevia.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,8 @@ public class PricingTableAdapter extends BaseAdapter {
         // Only the first row gets the highlight background color.
         if (i == 0){
             container.setBackgroundColor(getContext().getResources().getColor(R.color.planView_joinButton));
+        }else {
+            container.setBackgroundColor(Color.TRANSPARENT);
         }
 
         time.setText(table.get(i).get(0));

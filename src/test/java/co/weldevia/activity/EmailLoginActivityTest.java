@@ -2,12 +2,14 @@ package co.weldevia.activity;
 
 import static co.weldevia.activity.FacebookLoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +109,20 @@ public class EmailLoginActivityTest {
         email.findViewById(R.id.emailLogin_resetPassword).performClick();
         TestSupport.await(() -> email.getString(R.string.a_password_reset_email_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(mailed("ryan@weldevia.test", "recovery"));
+    }
+
+    @Test
+    public void leavingDuringSignInTakesTheProgressDialogDown() {
+        entry.findViewById(R.id.facebookLogin_signInWithEmail).performClick();
+        ActivityController<EmailLoginActivity> screen = Robolectric.buildActivity(EmailLoginActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup();
+        synchronized (TestSupport.backend) { // no answer before the screen is gone
+            submit(screen.get(), "ryan@weldevia.test", "rider-pass");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            screen.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
+        TestSupport.await(() -> ServiceHelper.getWeldeviaAccessToken() != null);
     }
 }

@@ -1,11 +1,13 @@
 package co.weldevia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,23 @@ public class FacebookLoginActivityTest {
         shadowOf(activity).receiveResult(toSetPassword, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void leavingWhileThePasswordIsSetTakesTheProgressDialogDown() {
+        TestSupport.signIn("ryan@weldevia.test", "rider-pass");
+        ActivityController<SetPasswordActivity> screen = Robolectric.buildActivity(SetPasswordActivity.class,
+                SetPasswordActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        type(screen.get(), R.id.setPasswordActivity_password, "new-pass");
+        type(screen.get(), R.id.setPasswordActivity_repeatPassword, "new-pass");
+        synchronized (TestSupport.backend) { // no answer before the screen is gone
+            shadowOf(screen.get()).clickMenuItem(R.id.action_submit);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            screen.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
+        TestSupport.await(() -> "new-pass".equals(TestSupport.backend.user("ryan@weldevia.test").s("password")));
     }
 
     static void type(Activity activity, int id, String text) {

@@ -1,6 +1,7 @@
 package co.weldevia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.util.Collections;
 import com.facebook.AccessToken;
 import com.facebook.Session;
 import com.facebook.android.R;
+import com.facebook.widget.WebDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.GraphStandIn;
 
@@ -48,6 +51,10 @@ public class FriendPickerActivityTest {
         int frank = row(list, "Frank Fresh");
         list.performItemClick(list.getAdapter().getView(frank, null, list), frank, list.getAdapter().getItemId(frank));
         picker.findViewById(R.id.com_facebook_picker_done_button).performClick();
+        // The picker stays while the Facebook request dialog is open, and ends once it is closed.
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof WebDialog);
+        assertFalse(picker.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
         TestSupport.await(picker::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import co.weldevia.R;
 import co.weldevia.TestSupport;
+import co.weldevia.adapter.MyPlansAdapter;
 import co.weldevia.service.ServiceHelper;
 
 
@@ -81,5 +82,12 @@ public class ManageMembershipActivityTest {
         TestSupport.await(() -> "You are not a member of this plan.".equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals("FINISHED", status());
+    }
+
+    @Test
+    public void aNewRowButtonKeepsThePlansListed() {
+        ((MyPlansAdapter) list.getAdapter()).setButton("Leave", membership);
+        assertEquals(1, list.getCount());
+        assertEquals("Leave", ((TextView) row().findViewById(R.id.planListItem_planListButton)).getText().toString());
     }
 }

@@ -170,4 +170,16 @@ public class PaymentActivityTest {
         assertEquals(1, cards().size());
         assertFalse(second.isFinishing());
     }
+
+    @Test
+    public void leavingWhileTheCardsLoadDoesNotCrash() {
+        // Back destroys one screen and Home stops another while their card lists are still on the way.
+        ActivityController<PaymentActivity> home;
+        synchronized (TestSupport.backend) { // no answer before both screens are left
+            Robolectric.buildActivity(PaymentActivity.class).setup().pause().stop().destroy();
+            home = Robolectric.buildActivity(PaymentActivity.class).setup();
+            home.pause().stop().saveInstanceState(new Bundle());
+        }
+        TestSupport.await(() -> ((TextView) home.get().findViewById(R.id.paymentFragment_emptyListTitle)).length() > 0);
+    }
 }
