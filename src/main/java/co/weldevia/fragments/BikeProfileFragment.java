@@ -240,7 +240,10 @@ public class BikeProfileFragment extends BaseFragment {
         reportIssueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(ReportIssueActivity.createIntent(getActivity(), null, lock.getBike().getId()));
+                // Nothing to report on before the lock has loaded, or for a lock with no bike.
+                if (lock != null && lock.getBike() != null) {
+                    startActivity(ReportIssueActivity.createIntent(getActivity(), null, lock.getBike().getId()));
+                }
             }
         });
     }
@@ -395,9 +398,10 @@ public class BikeProfileFragment extends BaseFragment {
     private void toggleState() {
         Location myLocation = GeneralHelper.getMyLocationSync();
         // Both starting and ending a rental need location services on and an accurate fix;
-        // otherwise the user is prompted and nothing else happens.
+        // otherwise the user is prompted and nothing else happens. Without a rental state (plan
+        // finished, or the profile call not back yet) the button starts and ends nothing.
         if (GeneralHelper.isLocationServiceEnabled(getActivity()) && GeneralHelper.isLocationAccurate(myLocation)) {
-            switch (state) {
+            if (state != null) switch (state) {
                 case STARTED:
                     showCheckinInstruction();
                     break;
@@ -424,7 +428,7 @@ public class BikeProfileFragment extends BaseFragment {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             // The camera returns a file name in the app's private files; the bitmap is read back
             // and re-encoded as a cache JPEG for upload. If reading or decoding throws, no
-            // check-in request is sent.
+            // check-in request is sent and the user is told the photo could not be saved.
             String filename = data.getStringExtra("image");
             try {
                 FileInputStream is = this.getActivity().openFileInput(filename);
@@ -432,6 +436,7 @@ public class BikeProfileFragment extends BaseFragment {
                 is.close();
                 checkingBike(lock.getId(), createImageFile(bmp), false);
             } catch (Exception e) {
+                ErrorHandler.showError(getActivity(), R.string.error_in_saving_photo);
             }
         } else if (requestCode == REQUEST_ACCEPT_TERMS && resultCode == Activity.RESULT_OK) {
             // The terms screen returns the plan id under "PlanId"; -1 is the default when it is
@@ -528,9 +533,8 @@ public class BikeProfileFragment extends BaseFragment {
                         if (isAlive) {
                             prepareUiToCheckoutBike();
                             TraceService.deactivate(getActivity());
+                            PostCheckInDialogFragment.newInstance(session.id, session.duration, session.price, outputFile.getAbsolutePath(), session.messages).show(getChildFragmentManager(), "PostCheckDialog");
                         }
-
-                        PostCheckInDialogFragment.newInstance(session.id, session.duration, session.price, outputFile.getAbsolutePath(), session.messages).show(getChildFragmentManager(), "PostCheckDialog");
 
                         setCheckinPhoto(session.id, outputFile);
                     }

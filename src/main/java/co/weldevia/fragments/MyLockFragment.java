@@ -83,7 +83,8 @@ public class MyLockFragment extends BaseFragment implements View.OnClickListener
 
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                        Lock lock = (Lock)adapter.getItem(position);
+                        // The row checked now, which a tap may have moved from the long-pressed one.
+                        Lock lock = (Lock)adapter.getItem(listView.getCheckedItemPosition());
                         if (item.getItemId() == R.id.menu_delete) {
                             unRegisterLock(lock.getId());
                             // Finishing triggers onDestroyActionMode, which clears the checked

@@ -69,7 +69,7 @@ public class MyRideFragment extends BaseFragment implements AdapterView.OnItemCl
                 }
             }
         });
-        // The helper needs onCreate and onResume forwarded to track the Facebook session.
+        // The helper needs onCreate, onResume and onPause forwarded to track the Facebook session.
         sessionCycle.onCreate(savedInstanceState);
     }
 
@@ -93,8 +93,12 @@ public class MyRideFragment extends BaseFragment implements AdapterView.OnItemCl
             // entry is active.
             if(!myRideResponse.data.isEmpty() && myRideResponse.data.get(0).active){
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.beginTransaction().replace(R.id.myRide_bikeFragmentContainer
-                        , BikeProfileFragment.newInstance(myRideResponse.data.get(0).lock, false)).commit();
+                // Once detached there is no manager and no container; after state save the
+                // commit must not throw.
+                if (isAdded()) {
+                    fragmentManager.beginTransaction().replace(R.id.myRide_bikeFragmentContainer
+                            , BikeProfileFragment.newInstance(myRideResponse.data.get(0).lock, false)).commitAllowingStateLoss();
+                }
                 onConnectionClosed();
             } else {
                 onConnectionClosed();
@@ -131,12 +135,19 @@ public class MyRideFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // Undoes onResume: the session callback and the helper's receiver are dropped.
+        sessionCycle.onPause();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     private void onConnectionClosed() {
-        if (wrProgressDialog.get() != null && wrProgressDialog.get().isShowing())
+        if (wrProgressDialog != null && wrProgressDialog.get() != null && wrProgressDialog.get().isShowing())
             wrProgressDialog.get().dismiss();
     }
 }

@@ -149,8 +149,11 @@ public class NearbyFragment extends BaseFragment {
 		CameraPosition.Builder camera = new CameraPosition.Builder();
 		camera.target(latlng);
 		camera.zoom(zoomLevel);
-		googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camera
-				.build()));
+		// No map when getMap() gave none at setup; the camera is left alone then.
+		if (googleMap != null) {
+			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camera
+					.build()));
+		}
 	}
 
 	private void panToLocation(double lat, double longi, int zoomLevel) {

@@ -53,13 +53,13 @@ public class ProfileFragment extends BaseFragment implements IOnBackListenersFra
                     ServiceHelper.addEmail(email.toString(), new Callback<Object>() {
                         @Override
                         public void success(Object o, Response response) {
-                            ((MainActivity) getActivity()).onConnectionClosed();
+                            onConnectionClosed();
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
                             ErrorHandler.showError(getActivity(), error);
-                            ((MainActivity) getActivity()).onConnectionClosed();
+                            onConnectionClosed();
                         }
                     });
                 } else {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -133,6 +134,21 @@ public class BikeProfileRentalTest {
     }
 
     @Test
+    public void leavingTheReportWhileItIsSentTakesItsProgressDialogDown() {
+        ActivityController<ReportIssueActivity> report = Robolectric.buildActivity(ReportIssueActivity.class,
+                ReportIssueActivity.createIntent(app, null, 1)).setup();
+        ((CheckBox) report.get().findViewById(R.id.reportIssue_lightsCheckBox)).setChecked(true);
+        synchronized (backend) { // no answer before the screen is gone
+            shadowOf(report.get()).clickMenuItem(R.id.action_submit);
+            Dialog progress = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(progress.isShowing());
+            report.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
+        await(() -> backend.reports().size() == 1);
+    }
+
+    @Test
     public void withoutALocationNoRentalStartsAndTheUserIsAskedForOne() {
         open(R.string.start_rental).findViewById(R.id.bikeProfileActivity_planButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -162,6 +178,33 @@ public class BikeProfileRentalTest {
         assertEquals(0, a.getCacheDir().list((d, n) -> n.startsWith("CheckinImage")).length);
     }
 
+    @Test
+    public void renewAndReportOnAFinishedPlanForALockWithoutBikeOpenNothing() {
+        TestSupport.call(cb -> ServiceHelper.unsubscribePlan(1, cb));
+        backend.locks().get(0).remove("bike");
+        at(STATION);
+        BikeProfileActivity a = open(R.string.renew);
+        a.findViewById(R.id.bikeProfileActivity_planButton).performClick();
+        a.findViewById(R.id.bikeProfileActivity_reportIssueButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(backend.sessions().isEmpty());
+    }
+
+    @Test
+    public void aCheckInAnsweredAfterTheScreenClosedStillUploadsThePhoto() throws Exception {
+        TestSupport.<CheckoutResponse>call(cb -> ServiceHelper.checkout(new CheckinCheckoutRequest(1, at(STATION)), cb));
+        ActivityController<BikeProfileActivity> screen = Robolectric.buildActivity(BikeProfileActivity.class,
+                BikeProfileActivity.createIntent(app, lock, false)).setup();
+        BikeProfileActivity a = screen.get();
+        await(() -> text(a.findViewById(android.R.id.content), R.id.bikeProfileActivity_planButton).equals(app.getString(R.string.end_rental)));
+        synchronized (backend) { // the check-in waits for the server until the screen is gone
+            endRental(a, "");
+            screen.pause().stop().destroy();
+        }
+        await(() -> backend.sessions().get(0).get("photo") != null);
+    }
+
     /** End rental: the help intro, then the camera (picture, OK) back to the profile; returns what the check-in shows. */
     @SuppressWarnings("unchecked")
     private <T> T endRental(BikeProfileActivity a, String tag) throws InterruptedException {
@@ -182,6 +225,8 @@ public class BikeProfileRentalTest {
         shadowOf(a).receiveResult(shoot, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         if (tag == null) {
             return (T) TestSupport.answer();
+        } else if (tag.isEmpty()) {
+            return null;
         }
         await(() -> fragment(a).getChildFragmentManager().findFragmentByTag(tag) != null);
         return (T) fragment(a).getChildFragmentManager().findFragmentByTag(tag);

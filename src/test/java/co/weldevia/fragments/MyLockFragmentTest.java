@@ -76,6 +76,20 @@ public class MyLockFragmentTest {
         TestSupport.await(() -> "Commuter".equals(((Lock) list.getItemAtPosition(0)).getTitle()));
     }
 
+    @Test
+    public void aRowTappedWhileTheActionsAreOpenIsTheOneDeleted() {
+        lock(5).put("owner_id", 1L);
+        ((TabLayout) main.findViewById(R.id.mainActivity_tabs)).getTabAt(4).select();
+        ((TabLayout) main.findViewById(R.id.mainActivity_tabs)).getTabAt(2).select();
+        TestSupport.await(() -> (list = (ListView) main.findViewById(R.id.generalListLayout_listView)).getCount() == 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        TestSupport.await(() -> true);
+        shadowOf(list).performItemClick(1);
+        assertTrue(find(main.getWindow().getDecorView(), "Delete").performClick());
+        TestSupport.await(() -> list.getCount() == 1 && lock(5).get("owner_id") == null);
+        assertEquals(4, (int) ((Lock) list.getItemAtPosition(0)).getId());
+    }
+
     private void longPressAndClick(String action) {
         View row = list.getAdapter().getView(0, null, list);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.location.Location;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -18,13 +19,18 @@ import co.weldevia.service.ServiceHelper;
 import co.weldevia.service.model.CheckinCheckoutRequest;
 import co.weldevia.service.model.CheckoutResponse;
 
+import com.facebook.Session;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRideFragmentTest {
@@ -60,6 +66,30 @@ public class MyRideFragmentTest {
         TestSupport.await(() -> main.findViewById(R.id.bikeProfileActivity_planButton) != null
                 && ((TextView) main.findViewById(R.id.bikeProfileActivity_planButton)).getText().toString().equals(main.getString(R.string.end_rental)));
         assertEquals("Free floater", main.getTitle().toString());
+    }
+
+    /** Leaving the tab before the active ride is answered; afterwards it no longer follows the Facebook session. */
+    @Test
+    public void leavingTheTabEarlyDropsTheAnswerAndTheSessionCallback() throws Exception {
+        TestSupport.<Object>call(cb -> ServiceHelper.registerCard("tok_visa_4242_122030_h6", cb));
+        TestSupport.<Object>call(cb -> ServiceHelper.subscribePlan(1, cb));
+        TestSupport.<CheckoutResponse>call(cb -> ServiceHelper.checkout(new CheckinCheckoutRequest(6, here), cb));
+        Field field = Session.class.getDeclaredField("callbacks");
+        field.setAccessible(true);
+        Dialog loading;
+        List<?> callbacks;
+        int following;
+        synchronized (TestSupport.backend) { // the ride is answered once the tab is left
+            MainActivity main = myRide();
+            main.getFragmentManager().executePendingTransactions();
+            loading = ShadowDialog.getLatestDialog();
+            callbacks = (List<?>) field.get(Session.getActiveSession());
+            following = callbacks.size();
+            ((TabLayout) main.findViewById(R.id.mainActivity_tabs)).getTabAt(4).select();
+            main.getFragmentManager().executePendingTransactions();
+        }
+        TestSupport.await(() -> !loading.isShowing());
+        assertEquals(following - 1, callbacks.size());
     }
 
     @Test

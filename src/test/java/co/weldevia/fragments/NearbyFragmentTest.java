@@ -3,6 +3,7 @@ package co.weldevia.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import co.weldevia.R;
 import co.weldevia.TestSupport;
+import co.weldevia.WeldeviaApplication;
 import co.weldevia.activity.BikesListActivity;
 import co.weldevia.activity.MainActivity;
 import co.weldevia.service.model.lock.Lock;
@@ -19,6 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import device.PlayServicesStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyFragmentTest {
@@ -37,8 +43,10 @@ public class NearbyFragmentTest {
     private GoogleMap map;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        PlayServicesStandIn.install(RuntimeEnvironment.getApplication());
         TestSupport.fresh();
+        TestSupport.await(WeldeviaApplication.locationManager::isLocationApiConnected);
         // Lock 5's owner, Ryan, shares it with Olivia, who owns lock 4; lock 6 is the fleet's.
         TestSupport.backend.locks().get(4).put("owner_id", 2L);
         TestSupport.backend.locks().get(4).l("users").add(1L);
@@ -77,6 +85,22 @@ public class NearbyFragmentTest {
         ShadowActivity.IntentForResult profile = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(NearbyFragment.LOCK_PROFILE, profile.requestCode);
         assertEquals(4, (int) ((Lock) profile.intent.getSerializableExtra("LOCK")).getId());
+    }
+
+    /** A map fragment with no map yet at setup (its view not made), while a good fix is known. */
+    @Test
+    public void noMapAtSetupLeavesTheCameraAlone() throws Exception {
+        TestSupport.locate(37.7750, -122.4190, 8);
+        open();
+        TestSupport.await(() -> map.getMarkers().size() == 6); // the fix is good
+        Fragment nearby = main.getFragmentManager().findFragmentById(R.id.mainActivity_container);
+        Method init = NearbyFragment.class.getDeclaredMethod("initializeMap", MapFragment.class);
+        Method show = NearbyFragment.class.getDeclaredMethod("showCurrentLocationOnMap");
+        init.setAccessible(true);
+        show.setAccessible(true);
+        init.invoke(nearby, new MapFragment());
+        show.invoke(nearby);
+        TestSupport.await(() -> true);
     }
 
     @Test

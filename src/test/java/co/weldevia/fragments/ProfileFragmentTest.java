@@ -86,6 +86,19 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void anAnswerAfterLeavingTheScreenIsDropped() {
+        synchronized (TestSupport.backend) { // the server answers once the screen is gone
+            add("olivia.work@weldevia.test");
+            ((TabLayout) main.findViewById(R.id.mainActivity_tabs)).getTabAt(4).select();
+            main.getFragmentManager().executePendingTransactions();
+        }
+        TestSupport.await(() -> TestSupport.backend.user("olivia@weldevia.test").l("pending").contains("olivia.work@weldevia.test"));
+        long answered = System.nanoTime() + 1_000_000_000L;
+        TestSupport.await(() -> System.nanoTime() > answered);
+        assertNull(profile.getActivity());
+    }
+
+    @Test
     public void invalidAddressAndRemovingTheSignInEmailShowErrors() throws Exception {
         add("olivia.work@");
         assertNull(main.progressDialogFragment);

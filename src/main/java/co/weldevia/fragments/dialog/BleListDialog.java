@@ -243,20 +243,18 @@ public class BleListDialog extends DialogFragment {
       if (!result) {
         list.add(bleLock);
         
-        // When it runs, this takes whichever BleLock is last in the list at that moment and
-        // removes the matching adapter entry. It closes the dialog once the adapter is empty.
-        // Afterwards it sends Command 1 to ScanService in every case, including an empty list or a
-        // caught exception.
+        // When it runs, this takes the BleLock it was scheduled for out of the list, if still
+        // there, and removes the matching adapter entry. It closes the dialog once the adapter is
+        // empty. Afterwards it sends Command 1 to ScanService in every case, including an empty
+        // list or a caught exception.
         Runnable removeLockFilter = new Runnable() {
           @Override
           public void run() {
             synchronized (listLock) {
               String serialNumber = null;
               try {
-                if (list != null && !list.isEmpty()) {
-                  int size = list.size() - 1;
-                  BleLock bleLock = list.get(size);
-                  list.remove(size);
+                pendingRemoves.remove(this);
+                if (list != null && list.remove(bleLock)) {
                   serialNumber = bleLock.getName();
                 }
                 if (adapter != null) {
@@ -273,6 +271,7 @@ public class BleListDialog extends DialogFragment {
                   }
                 }
               } catch (Exception e) {
+                Log.e("BleListDialog", "removing a found lock failed", e);
               }
 
               Intent intent = new Intent(WeldeviaApplication.context, ScanService.class);
@@ -296,13 +295,14 @@ public class BleListDialog extends DialogFragment {
     for (Runnable runnable : pendingRemoves) {
       mHandler.removeCallbacks(runnable);
     }
+    pendingRemoves.clear();
   }
   
   public BleLock getItem(String serialNumber) {
       BleLock result = null;
       if (list!=null){
           for (BleLock bleLock:list){
-              if (bleLock.equals(serialNumber)){
+              if (serialNumber.equals(bleLock.getName())){
                   result = bleLock;
               }
           }

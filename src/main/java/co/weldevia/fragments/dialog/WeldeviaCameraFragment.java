@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import co.weldevia.ErrorHandler;
 import co.weldevia.R;
 
 import com.commonsware.cwac.camera.CameraFragment;
@@ -100,15 +101,15 @@ public class WeldeviaCameraFragment extends CameraFragment {
             // This always writes to the same private file, replacing the previous picture. Only
             // the file name goes back in the result intent.
             String filename = "bitmap.png";
-            FileOutputStream out = getActivity().openFileOutput(filename, Context.MODE_PRIVATE);
-            out.write(cameraHost.getImage());
-            out.close();
+            try (FileOutputStream out = getActivity().openFileOutput(filename, Context.MODE_PRIVATE)) {
+              out.write(cameraHost.getImage());
+            }
             Intent intent = new Intent();
             intent.putExtra("image", filename);
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
           } catch (IOException ex) {
-
+            ErrorHandler.showError(getActivity(), R.string.error_in_saving_photo);
           }
         }
       }
