@@ -14,6 +14,7 @@ import android.widget.NumberPicker;
 
 import co.weldevia.R;
 import co.weldevia.TestSupport;
+import co.weldevia.WeldeviaApplication;
 import co.weldevia.bluetooth.ble.Bytes16;
 import co.weldevia.bluetooth.ble.Utils;
 import co.weldevia.broadcast.ApplicationBroadcastManager;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn.M;
+import device.PlayServicesStandIn;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -44,8 +46,10 @@ public class RegisterLockActivityTest {
     private final AtomicReference<Object> answer = new AtomicReference<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        PlayServicesStandIn.install(RuntimeEnvironment.getApplication());
         TestSupport.fresh();
+        TestSupport.await(WeldeviaApplication.locationManager::isLocationApiConnected);
         TestSupport.signIn("olivia@weldevia.test", "owner-pass");
         TestSupport.locate(37.7741, -122.4171, 5);
     }
