@@ -22,6 +22,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import backend.BackendStandIn;
+import device.PlayServicesStandIn;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -45,6 +47,16 @@ public final class TestSupport {
         // The location singleton outlives a test; a new one listens to this test's LocationManager.
         setStatic(WeldeviaLocationManager.class, "instance", null);
         WeldeviaApplication.locationManager = WeldeviaLocationManager.getInstance();
+    }
+
+    /**
+     * fresh(), on a device with Google Play services: the location client has connected before the
+     * test goes on.
+     */
+    public static void freshWithPlayServices() throws ReflectiveOperationException {
+        PlayServicesStandIn.install(RuntimeEnvironment.getApplication());
+        fresh();
+        await(WeldeviaApplication.locationManager::isLocationApiConnected);
     }
 
     /** Signs in through the app's own ServiceHelper.login and waits for its answer. */

@@ -14,7 +14,6 @@ import android.widget.NumberPicker;
 
 import co.weldevia.R;
 import co.weldevia.TestSupport;
-import co.weldevia.WeldeviaApplication;
 import co.weldevia.bluetooth.ble.Bytes16;
 import co.weldevia.bluetooth.ble.Utils;
 import co.weldevia.broadcast.ApplicationBroadcastManager;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn.M;
-import device.PlayServicesStandIn;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -47,9 +45,7 @@ public class RegisterLockActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PlayServicesStandIn.install(RuntimeEnvironment.getApplication());
-        TestSupport.fresh();
-        TestSupport.await(WeldeviaApplication.locationManager::isLocationApiConnected);
+        TestSupport.freshWithPlayServices();
         TestSupport.signIn("olivia@weldevia.test", "owner-pass");
         TestSupport.locate(37.7741, -122.4171, 5);
     }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import co.weldevia.R;
 import co.weldevia.TestSupport;
-import co.weldevia.WeldeviaApplication;
 import co.weldevia.activity.BikesListActivity;
 import co.weldevia.activity.MainActivity;
 import co.weldevia.service.model.lock.Lock;
@@ -31,11 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import device.PlayServicesStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyFragmentTest {
@@ -44,9 +41,7 @@ public class NearbyFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        PlayServicesStandIn.install(RuntimeEnvironment.getApplication());
-        TestSupport.fresh();
-        TestSupport.await(WeldeviaApplication.locationManager::isLocationApiConnected);
+        TestSupport.freshWithPlayServices();
         // Lock 5's owner, Ryan, shares it with Olivia, who owns lock 4; lock 6 is the fleet's.
         TestSupport.backend.locks().get(4).put("owner_id", 2L);
         TestSupport.backend.locks().get(4).l("users").add(1L);

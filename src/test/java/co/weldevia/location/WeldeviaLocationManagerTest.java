@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import device.PlayServicesStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeldeviaLocationManagerTest {
@@ -32,9 +30,7 @@ public class WeldeviaLocationManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        PlayServicesStandIn.install(RuntimeEnvironment.getApplication());
-        TestSupport.fresh();
-        TestSupport.await(WeldeviaApplication.locationManager::isLocationApiConnected);
+        TestSupport.freshWithPlayServices();
     }
 
     private static Location fixLater(float accuracy) {

@@ -61,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn.M;
 import device.LockDeviceStandIn;
-import device.PlayServicesStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanServiceTest {
@@ -71,9 +70,7 @@ public class ScanServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        PlayServicesStandIn.install(app);
-        TestSupport.fresh();
-        TestSupport.await(WeldeviaApplication.locationManager::isLocationApiConnected);
+        TestSupport.freshWithPlayServices();
         WeldeviaApplication.uiContext = null;
         TestSupport.setStatic(ScanService.class, "mBluetoothAdapter", null);
         TestSupport.setStatic(BestLocationCollector.class, "instance", null);
