@@ -35,19 +35,19 @@ public class BleProvider {
      * Answers the lock's challenge first. The combination is passed on only after the firmware
      * check, and only from a successful getUserAuth reply.
      */
-    public void getChallengeAndCombinationResponse(String bathaspeCode, Bytes16 challengeFromBike, Location loc,
+    public void getChallengeAndCombinationResponse(String serial, Bytes16 challengeFromBike, Location loc,
                                                    final FirmwareCommunicator firmwareUpdateMachine,
                                                    final IChallengeResponseCallback iChallengeResponseCallback,
                                                    final ICombinationResponseCallback iCombinationResponseCallback) {
         // For a lock the user owns, the challenge is answered on the device, without waiting for
         // the server.
-        if (GeneralHelper.ownsLock(bathaspeCode)) {
-            Bytes16 challengeResponse = Utils.encryptChallengeOfOwnedBike(challengeFromBike, bathaspeCode);
+        if (GeneralHelper.ownsLock(serial)) {
+            Bytes16 challengeResponse = Utils.encryptChallengeOfOwnedBike(challengeFromBike, serial);
             // This is reported before getUserAuth is sent, so the owner can go on even if the
             // server cannot be reached.
-            iChallengeResponseCallback.receivedChallengeResponse(challengeResponse, GeneralHelper.getOwnLock(bathaspeCode).id);
+            iChallengeResponseCallback.receivedChallengeResponse(challengeResponse, GeneralHelper.getOwnLock(serial).id);
             // The server is still called here, because it is the only source of the combination.
-            ServiceHelper.getUserAuth(bathaspeCode, challengeFromBike.toHexString(), loc, new Callback<UserAuthResponse>() {
+            ServiceHelper.getUserAuth(serial, challengeFromBike.toHexString(), loc, new Callback<UserAuthResponse>() {
                 @Override
                 public void success(UserAuthResponse userAuthResponse, Response response) {
                     checkFirmwareVersion(firmwareUpdateMachine, userAuthResponse.answer.combination, iCombinationResponseCallback);
@@ -63,7 +63,7 @@ public class BleProvider {
         } else {
             // For a lock the user does not own, both the challenge response and the lock id come
             // from the server.
-            ServiceHelper.getUserAuth(bathaspeCode, challengeFromBike.toHexString(), loc, new Callback<UserAuthResponse>() {
+            ServiceHelper.getUserAuth(serial, challengeFromBike.toHexString(), loc, new Callback<UserAuthResponse>() {
                 @Override
                 public void success(UserAuthResponse userAuthResponse, Response response) {
                     iChallengeResponseCallback.receivedChallengeResponse(new Bytes16(userAuthResponse.getChallengeResponse()), userAuthResponse.answer.lock);
@@ -83,8 +83,8 @@ public class BleProvider {
     /**
      * For an owned lock, success is reported at once and the server call is only a notification.
      */
-    public void sendLockAuth(String bathaspeCode, long lockId, Location loc, String respondingChallenge, final ILockAuthResponse iLockAuthResponse) {
-        if (GeneralHelper.ownsLock(bathaspeCode)) {
+    public void sendLockAuth(String serial, long lockId, Location loc, String respondingChallenge, final ILockAuthResponse iLockAuthResponse) {
+        if (GeneralHelper.ownsLock(serial)) {
             iLockAuthResponse.success();
             // The server result is ignored here, so a failure cannot undo the success already
             // reported.

@@ -57,7 +57,7 @@ public class BluetoothGattQueue extends ConcurrentLinkedQueue<Request> {
     /**
      * Returns true while a request is in flight.
      */
-    public boolean isQueueEmpty(){
+    public boolean isBusy(){
         return isRunning;
     }
 

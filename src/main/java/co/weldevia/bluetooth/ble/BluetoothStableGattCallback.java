@@ -50,7 +50,7 @@ public abstract class BluetoothStableGattCallback extends BluetoothGattCallback 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
             Log.d(TAG, "Gatt Disconnecting");
             //Disconnecting handling is not needed
-        } else if (status == 0x101) {
+        } else if (status == BluetoothGatt.GATT_FAILURE) {
             Log.d(TAG, "Gatt Failed");
             gatt.close(); //Clean up
             queue.clear();   // the state is not known
@@ -121,7 +121,7 @@ public abstract class BluetoothStableGattCallback extends BluetoothGattCallback 
         Log.d(TAG, "makeRequest");
         synchronized (lock) {
             queue.add(request);
-            if (!queue.isQueueEmpty()) {
+            if (!queue.isBusy()) {
                 queue.sendNext(gatt);
             }
         }
@@ -139,19 +139,15 @@ public abstract class BluetoothStableGattCallback extends BluetoothGattCallback 
         }
     }
 
-    public BluetoothGattCharacteristic getCharacteristic(BluetoothGatt gatt, String serviceUuid, String charstristicUuid){
+    public BluetoothGattCharacteristic getCharacteristic(BluetoothGatt gatt, String serviceUuid, String characteristicUuid){
         BluetoothGattService mService = gatt.getService(UUID.fromString(serviceUuid));
         // Throws NullPointerException when the gatt does not offer the service, since getService
         // then returns null.
-        return mService.getCharacteristic(UUID.fromString(charstristicUuid));
+        return mService.getCharacteristic(UUID.fromString(characteristicUuid));
     }
 
-    /**
-     * By the order getCharacteristic takes them, charstristicUuid is the service UUID and rxUUID
-     * the characteristic UUID.
-     */
-    public void writeCharacteristic(byte[] command, BluetoothGatt gatt, String charstristicUuid, String rxUUID){
-        final BluetoothGattCharacteristic mCharacteristic = getCharacteristic(gatt, charstristicUuid, rxUUID);
+    public void writeCharacteristic(byte[] command, BluetoothGatt gatt, String serviceUuid, String characteristicUuid){
+        final BluetoothGattCharacteristic mCharacteristic = getCharacteristic(gatt, serviceUuid, characteristicUuid);
         addRequest(gatt, new Request(mCharacteristic, Request.WRITE, command));
     }
 

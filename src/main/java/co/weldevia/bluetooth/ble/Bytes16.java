@@ -37,11 +37,11 @@ public class Bytes16 {
         } else {
             if (value.length > LENGTH) {
                 Log.e(TAG, "Can not accept bytes.length more than " + LENGTH + ". it will be truncated. bytes.length=" + value.length);
-                System.arraycopy(value, value.length - LENGTH, bytes, 0, 16);
+                System.arraycopy(value, value.length - LENGTH, bytes, 0, LENGTH);
             } else {
                 if (value.length < LENGTH) {
                     Log.d(TAG, "Fix bytes size");
-                    System.arraycopy(value, 0, bytes, 16 - value.length, value.length);
+                    System.arraycopy(value, 0, bytes, LENGTH - value.length, value.length);
                 } else {
                     // An array of exactly 16 bytes is stored as given, not copied, so later
                     // changes to it show through.
@@ -107,9 +107,9 @@ public class Bytes16 {
      * Treats bytes as an unsigned number. Example: a value ending 0x10 minus 3 ends 0x0d. A null
      * argument becomes "null" and throws NumberFormatException.
      */
-    public Bytes16 subtract(Integer nanosOfLastSeen) {
+    public Bytes16 subtract(Integer amount) {
         BigInteger x = new BigInteger(1,bytes);
-        BigInteger y = new BigInteger(String.valueOf(nanosOfLastSeen));
+        BigInteger y = new BigInteger(String.valueOf(amount));
         return new Bytes16(x.subtract(y).toByteArray());
     }
 }

@@ -302,7 +302,7 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
 										title = TraceService
 												.getLockTitle(ScanService.this) + " ";
 									}
-									if (state == 1) {
+									if (state == WeldeviaBluetoothGattCallback.LOCK_STATE_LOCKED) {
 										Toast.makeText(
 												WeldeviaApplication.context,
 												title + "is locked.",
@@ -552,7 +552,7 @@ public class ScanService extends Service implements BluetoothAdapter.LeScanCallb
 		List<AdRecord> records = AdRecord.parseScanRecord(scanRecord);
 		for (AdRecord record : records) {
 			Log.v("BLE", record.toString());
-			if ("693DFEDF-2834-4DBB-8F59-E426C093BA26"
+			if (WeldeviaBluetoothGattCallback.UUID_SERVICE_WELDEVIA_OAUTH
 					.equals(record.getDecodedRecord().toUpperCase())) {
 				final BleLock bleLock = new BleLock(bluetoothDevice);
 				synchronized (filterLock) {

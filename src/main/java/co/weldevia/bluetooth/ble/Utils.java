@@ -50,17 +50,17 @@ public class Utils {
 
 	public static Bytes16 encryptChallengeOfOwnedBike(Bytes16 challenge,
                                                              String serial_nr) {
-		Bytes16 challangeresponse;
+		Bytes16 challengeResponse;
 		if (BASIC_CHALLENGE.equals(challenge.toHexString())) {
 			Log.i("AES", "encryption with basic algorithm");
-			challangeresponse = challenge.subtract(BASIC_ENCODING_KEY);
+			challengeResponse = challenge.subtract(BASIC_ENCODING_KEY);
 		} else {
 			Log.d("AES", "encryption with aes algorithm");
-			challangeresponse = new Bytes16(
+			challengeResponse = new Bytes16(
 					encrypt(new Bytes16(GeneralHelper.getOwnLock(serial_nr).key)
 									.getBytes(), challenge.getBytes()));
 		}
-		return challangeresponse;
+		return challengeResponse;
 	}
 
 	public static void makeText(final String str) {

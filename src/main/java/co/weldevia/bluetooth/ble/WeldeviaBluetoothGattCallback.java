@@ -110,7 +110,7 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
             public void doCommand(BluetoothGatt gatt, byte[] bytes) {
                 if (gatt != null)
                     writeCharacteristic(bytes, gatt,
-                            "96795A0E-FBC5-4219-8439-A6BEC823531B", "a58066e9-8f3e-40a9-b3cb-d93240dbc2dc");
+                            FirmwareCommunicator.UUID_SERVICE_FIRMWARE_UPDATE, FirmwareCommunicator.UUID_FIRMWARE_COMMAND);
             }
         });
         initMap();
@@ -160,9 +160,9 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
         map.put(UUID_WELDEVIA_CHALLENGE_RESPONSE, "CHALLENGE_RESPONSE");
         map.put(UUID_WELDEVIA_LOCK_STATE, "LOCK_STATE");
         map.put(UUID_WELDEVIA_LOCK_AUTH, "LOCK_AUTH");
-        map.put("00002902-0000-1000-8000-00805f9b34fb", "CHARACTERISTIC_CONFIG");
-        map.put("a58066e9-8f3e-40a9-b3cb-d93240dbc2dc", "FIRMWARE_COMMAND");
-        map.put("6dccad17-fc5f-43fb-9b48-c8de5c6a2b54", "FIRMWARE_RESPONSE");
+        map.put(UUID_CHARACTERISTIC_CONFIG, "CHARACTERISTIC_CONFIG");
+        map.put(FirmwareCommunicator.UUID_FIRMWARE_COMMAND, "FIRMWARE_COMMAND");
+        map.put(FirmwareCommunicator.UUID_FIRMWARE_RESPONSE, "FIRMWARE_RESPONSE");
         map.put(String.valueOf(LOCK_STATE_LOCKED), "LOCKED");
         map.put(String.valueOf(LOCK_STATE_UNLOCKED), "UNLOCKED");
     }
@@ -310,12 +310,12 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
             }, new ICombinationResponseCallback() {
 
                 @Override
-                public void doUpdateFirmware(String url, boolean fail, final String combination) {
+                public void doUpdateFirmware(String url, boolean critical, final String combination) {
                     // Stopped so the update is not cut off after DISCONNECT_TIMER ms. If the
                     // update cannot go ahead, the timer is armed again and the combination is
                     // synced instead.
                     shutdownDisconnectTimer();
-                    startUpdateFirmware(gatt, url, fail, new IUpdateFail() {
+                    startUpdateFirmware(gatt, url, critical, new IUpdateFail() {
                         @Override
                         public void onFail() {
                             disconnectOnTime(gatt);
@@ -364,7 +364,7 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
 
             if (listener != null) listener.onLockStateChanged(lockState, serial);
 
-        } else if (characteristic.getUuid().equals(UUID.fromString("6dccad17-fc5f-43fb-9b48-c8de5c6a2b54"))) {
+        } else if (characteristic.getUuid().equals(UUID.fromString(FirmwareCommunicator.UUID_FIRMWARE_RESPONSE))) {
             firmwareUpdateMachine.response(characteristic);
         }
     }
@@ -408,11 +408,11 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
 
     /**
      * Downloads and unzips the firmware, then flashes the app and parameter images while a
-     * progress dialog is shown. With fail true the update is critical: a cancelled or failed flash
-     * disconnects instead of falling back to combination sync. With no UI context the download
-     * result is dropped, and neither the flash nor updateFail runs.
+     * progress dialog is shown. For a critical update a cancelled or failed flash disconnects
+     * instead of falling back to combination sync. With no UI context the download result is
+     * dropped, and neither the flash nor updateFail runs.
      */
-    private void startUpdateFirmware(final BluetoothGatt gatt, String firmwareUrlAddress, final boolean fail, final IUpdateFail updateFail) {
+    private void startUpdateFirmware(final BluetoothGatt gatt, String firmwareUrlAddress, final boolean critical, final IUpdateFail updateFail) {
         DownloadAndUnzipFirmwareBinaries firmwareBinaries = new DownloadAndUnzipFirmwareBinaries(new IFirmwareBinariesCallback() {
             @Override
             public void success(byte[] appBytes, byte[] parameterBytes) {
@@ -431,7 +431,7 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
                             // path as a failed flash.
                             firmwareUpdateMachine.killTask();
                             firmwareUpdateMachine.stopIdleMode();
-                            backToSyncProcessIfNotCritical(gatt, fail, updateFail);
+                            backToSyncProcessIfNotCritical(gatt, critical, updateFail);
                         }
                     });
                     // Replaces the machine's monitor so progress also drives the dialog. The
@@ -462,7 +462,7 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
                         @Override
                         public void fail(String msg) {
                             progressDialog.dismiss();
-                            backToSyncProcessIfNotCritical(gatt, fail, updateFail);
+                            backToSyncProcessIfNotCritical(gatt, critical, updateFail);
 
                         }
                     });
@@ -486,8 +486,8 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
             listener.closeDialog();
     }
 
-    private void backToSyncProcessIfNotCritical(BluetoothGatt gatt, boolean fail, IUpdateFail updateFail) {
-        if (!fail)
+    private void backToSyncProcessIfNotCritical(BluetoothGatt gatt, boolean critical, IUpdateFail updateFail) {
+        if (!critical)
             updateFail.onFail();
         else {
             restartScanning(gatt);
@@ -503,9 +503,9 @@ public class WeldeviaBluetoothGattCallback extends BluetoothStableGattCallback {
                 enableRemoteNotification(gatt, getCharacteristic(gatt, UUID_SERVICE_WELDEVIA_OAUTH, UUID_WELDEVIA_CHALLENGE));
                 enableRemoteNotification(gatt, getCharacteristic(gatt, UUID_SERVICE_WELDEVIA_OAUTH, UUID_WELDEVIA_LOCK_STATE));
                 enableRemoteNotification(gatt, getCharacteristic(gatt, UUID_SERVICE_WELDEVIA_OAUTH, UUID_WELDEVIA_LOCK_AUTH));
-            } else if (service.getUuid().equals(UUID.fromString("96795A0E-FBC5-4219-8439-A6BEC823531B"))) {
-                enableRemoteNotification(gatt, getCharacteristic(gatt, "96795A0E-FBC5-4219-8439-A6BEC823531B", "6dccad17-fc5f-43fb-9b48-c8de5c6a2b54"));
-                enableRemoteNotification(gatt, getCharacteristic(gatt, "96795A0E-FBC5-4219-8439-A6BEC823531B", "a58066e9-8f3e-40a9-b3cb-d93240dbc2dc"));
+            } else if (service.getUuid().equals(UUID.fromString(FirmwareCommunicator.UUID_SERVICE_FIRMWARE_UPDATE))) {
+                enableRemoteNotification(gatt, getCharacteristic(gatt, FirmwareCommunicator.UUID_SERVICE_FIRMWARE_UPDATE, FirmwareCommunicator.UUID_FIRMWARE_RESPONSE));
+                enableRemoteNotification(gatt, getCharacteristic(gatt, FirmwareCommunicator.UUID_SERVICE_FIRMWARE_UPDATE, FirmwareCommunicator.UUID_FIRMWARE_COMMAND));
             }
         }
 

@@ -544,7 +544,7 @@ public class FirmwareCommunicator {
      * success.
      */
     class SwapAndRestart {
-        private boolean successSwipe = false;
+        private boolean swapSucceeded = false;
         private IEEPROMTaskResponse taskResponse;
 
 
@@ -558,20 +558,20 @@ public class FirmwareCommunicator {
             // Reset first, since both outcomes end the task.
             FirmwareCommunicator.this.lastCommand = Command.NONE;
             ByteData byteData = new ByteData(response.getValue());
-            byte WSWSIStatuse = byteData.getWithoutMostSignificationByte()[0];
+            byte swapStatus = byteData.getWithoutMostSignificationByte()[0];
             // Only 0x01 counts as swapped. Either way success() is called, with a different
             // message, so the caller's sequence continues.
-            if (WSWSIStatuse == 0x01) {
-                this.successSwipe = true;
+            if (swapStatus == 0x01) {
+                this.swapSucceeded = true;
                 this.taskResponse.success("Success Swap");
             } else {
-                this.successSwipe = false;
+                this.swapSucceeded = false;
                 this.taskResponse.success("Swap Fail");
             }
         }
 
         public void restart() {
-            if (this.successSwipe) {
+            if (this.swapSucceeded) {
                 FirmwareCommunicator.this.sendCommand(Command.RESET, null);
             }
         }
