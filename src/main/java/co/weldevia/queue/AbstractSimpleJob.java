@@ -6,6 +6,8 @@ import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
 
+import java.net.HttpURLConnection;
+
 /**
  * Persistent job that needs network. Subclasses supply the backend call and how status is recorded
  * against payload t.
@@ -21,13 +23,13 @@ public abstract class AbstractSimpleJob<T, ServerResponseModel> extends Job {
         // persistence.
         super(new Params(JobPriority.MID.getValue()).requireNetwork().persist());
         this.t = t;
-        this.httpResponseCodes = 201;
+        this.httpResponseCodes = HttpURLConnection.HTTP_CREATED;
     }
 
     public AbstractSimpleJob(T t, JobPriority jobPriority) {
         super(new Params(jobPriority.getValue()).requireNetwork().persist());
         this.t = t;
-        this.httpResponseCodes = 201;
+        this.httpResponseCodes = HttpURLConnection.HTTP_CREATED;
     }
 
     public AbstractSimpleJob(T t, JobPriority jobPriority, int httpResponseCodes) {
@@ -63,8 +65,7 @@ public abstract class AbstractSimpleJob<T, ServerResponseModel> extends Job {
         // Every failed run is marked ERROR, even when a retry follows. Backoff starts at 1000 ms
         // and grows with runCount.
         changeStatus(JobStatus.ERROR);
-        RetryConstraint rc = RetryConstraint.createExponentialBackoff(runCount, 1000);
-        return rc;
+        return RetryConstraint.createExponentialBackoff(runCount, 1000);
     }
 
     protected void changeStatus(JobStatus jobStatus) {

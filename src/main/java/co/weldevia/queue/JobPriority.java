@@ -8,12 +8,12 @@ public enum JobPriority {
     MID(5),
     HIGH(5);
 
-    private int priorotyValue;
-    JobPriority(int priorotyValue){
-        this.priorotyValue = priorotyValue;
+    private int priorityValue;
+    JobPriority(int priorityValue){
+        this.priorityValue = priorityValue;
     }
 
     public int getValue(){
-        return priorotyValue;
+        return priorityValue;
     }
 }

@@ -227,13 +227,13 @@ public class GeneralHelper {
 	}
 
 	/**
-	 * Fetches the owner's locks and stores them encrypted with the Wi-Fi MAC as password. An empty
+	 * Fetches the owner's locks and stores them encrypted with the cache password. An empty
 	 * list clears the cache instead.
 	 */
 	public static void updateOwnLocks(final OnUpdateOwnLockListener listener) {
 		ServiceHelper.getOwnersLocks(new Callback<OwnersLocks>() {
 			@Override
-			public void success(OwnersLocks locks, Response arg1) {
+			public void success(OwnersLocks locks, Response response) {
 				Boolean result = true;
 				StringCrypter crypter = new StringCrypter(getCachePassword());
 				try {
@@ -255,7 +255,7 @@ public class GeneralHelper {
 			}
 
 			@Override
-			public void failure(RetrofitError arg0) {
+			public void failure(RetrofitError error) {
 				// A network failure also reports true and leaves the existing cache as it was.
 				if (listener != null) {
 					listener.onUpdateComplete(true);
@@ -315,11 +315,11 @@ public class GeneralHelper {
 	 * Synchronized so that concurrent saves commit one at a time. commit() writes to disk before
 	 * returning.
 	 */
-	public synchronized static void saveOwnersLocks(String oawnersLocks) {
+	public synchronized static void saveOwnersLocks(String encryptedLocks) {
 		SharedPreferences mPrefs = WeldeviaApplication.getPrefs(SHARED_PREFERENCE_KEY,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = mPrefs.edit();
-		edit.putString(CACHE_SECRET_KEY, oawnersLocks);
+		edit.putString(CACHE_SECRET_KEY, encryptedLocks);
 		edit.commit();
 	}
 
@@ -329,18 +329,17 @@ public class GeneralHelper {
 
 	}
 	/**
-	 * Never returns null. A missing or undecryptable cache yields an empty OwnersLocks. The
-	 * variable "decrypted" holds the stored Base64 ciphertext.
+	 * Never returns null. A missing or undecryptable cache yields an empty OwnersLocks.
 	 */
 	public static OwnersLocks getOwnersLocks() {
-		String decrypted = WeldeviaApplication.getPrefs(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE)
+		String encrypted = WeldeviaApplication.getPrefs(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE)
 				.getString(CACHE_SECRET_KEY, null);
 		OwnersLocks res = new OwnersLocks();
-		if (decrypted != null) {
+		if (encrypted != null) {
 			StringCrypter crypter = new StringCrypter(getCachePassword());
 			String decryptedString = null;
 			try {
-				decryptedString = crypter.decrypt(decrypted);
+				decryptedString = crypter.decrypt(encrypted);
 			}
 			catch (Exception e) {
 
@@ -495,8 +494,7 @@ public class GeneralHelper {
 
 	public static Intent getYouTubeIntent(String videoUrl) {
 		// Any URL is accepted here. Nothing checks that it points at YouTube.
-		Intent youtubeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
-		return youtubeIntent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
 	}
 
 }

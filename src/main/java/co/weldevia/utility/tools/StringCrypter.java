@@ -51,11 +51,11 @@ public class StringCrypter {
 	private SecretKey generateKey(char[] pass) throws NoSuchAlgorithmException, InvalidKeySpecException,
 			UnsupportedEncodingException {
 		
-		String sharedPreference = mPrefs.getString(CRYPTER_SALT_KEY, null);
+		String storedSalt = mPrefs.getString(CRYPTER_SALT_KEY, null);
 		byte[] saltBytes;
 		
 		// On first use an 8-byte salt is created and stored. Later uses read it back.
-		if (sharedPreference == null) {
+		if (storedSalt == null) {
 			SecureRandom random = new SecureRandom();
 			saltBytes = random.generateSeed(8);
 			SharedPreferences.Editor edit = mPrefs.edit();
@@ -64,10 +64,9 @@ public class StringCrypter {
 			edit.commit();
 		}
 		else {
-			saltBytes = Base64.decode(sharedPreference, Base64.NO_WRAP);
+			saltBytes = Base64.decode(storedSalt, Base64.NO_WRAP);
 		}
-		SecretKey key = generateKey(pass, saltBytes);
-		return key;
+		return generateKey(pass, saltBytes);
 	}
 
 	private static SecretKey generateKey(char[] pass, byte[] salt) throws NoSuchAlgorithmException,
@@ -77,8 +76,7 @@ public class StringCrypter {
 		// Uses 1000 iterations and a 256-bit output, taken directly as an AES-256 key.
 		KeySpec spec = new PBEKeySpec(pass, salt, 1000, 256);
 		SecretKey tmp = factory.generateSecret(spec);
-		SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-		return secret;
+		return new SecretKeySpec(tmp.getEncoded(), "AES");
 	}
 
 	public String encrypt(String data) throws NoSuchPaddingException, NoSuchAlgorithmException,
@@ -106,8 +104,7 @@ public class StringCrypter {
 		byte[] dataBytes = cipher.doFinal(data.getBytes("UTF-8"));
 		byte[] appended = GeneralHelper.appendByteArray(ivAppend, dataBytes);
 
-		String base64_ciphertext = Base64.encodeToString(appended, Base64.DEFAULT);
-		return base64_ciphertext;
+		return Base64.encodeToString(appended, Base64.DEFAULT);
 	}
 
 	public String decrypt(String cipher) throws NoSuchPaddingException, InvalidAlgorithmParameterException,
@@ -119,9 +116,9 @@ public class StringCrypter {
 		// The first byte gives the IV length n. Bytes 1 to n are the IV and the rest is
 		// ciphertext, so with n=16 the ciphertext starts at byte 17.
 		byte[] len = GeneralHelper.subByteArray(ciphertext, 0, 1);
-		byte[] lenBytes = GeneralHelper.subByteArray(ciphertext, 1, len[0] + 1);
+		byte[] iv = GeneralHelper.subByteArray(ciphertext, 1, len[0] + 1);
 		byte[] newArray = GeneralHelper.subByteArray(ciphertext, len[0] + 1, ciphertext.length);
-		return decrypt(newArray, key, lenBytes);
+		return decrypt(newArray, key, iv);
 	}
 
 	private String decrypt(byte[] ciphertext, SecretKey secret, byte[] iv) throws NoSuchPaddingException,
@@ -134,8 +131,7 @@ public class StringCrypter {
 		cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv));
 
 		// A wrong key or corrupted input usually throws BadPaddingException here.
-		String recoveredPlaintext = new String(cipher.doFinal(ciphertext), "UTF-8");
-		return recoveredPlaintext;
+		return new String(cipher.doFinal(ciphertext), "UTF-8");
 	}
 
 }
