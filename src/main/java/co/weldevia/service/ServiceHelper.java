@@ -1,5 +1,6 @@
 package co.weldevia.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -114,7 +115,7 @@ public class ServiceHelper {
      */
     private static SharedPreferences mPrefs;
 
-    private static ArrayList<OnTokenChangeListener> listener = new ArrayList<OnTokenChangeListener>();
+    private static ArrayList<OnTokenChangeListener> tokenListeners = new ArrayList<OnTokenChangeListener>();
     /**
      * Eager creation means the first use of any static member builds both REST adapters and reads
      * preferences from WeldeviaApplication.
@@ -139,7 +140,7 @@ public class ServiceHelper {
                 .setLogLevel(RestAdapter.LogLevel.BASIC) //
                 .build() //
                 .create(MediaService.class);
-        mPrefs = WeldeviaApplication.getPrefs(SHARED_PREFERENCE_KEY, 0);
+        mPrefs = WeldeviaApplication.getPrefs(SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
 
     }
@@ -153,8 +154,8 @@ public class ServiceHelper {
     public static String getWeldeviaAccessToken() {
 
 
-        String mWeldeviaAccessToken = mPrefs.getString(WELDEVIA_TOKEN_KEY, null);
-        return mWeldeviaAccessToken != null ? "OAuth " + mWeldeviaAccessToken : null;
+        String token = mPrefs.getString(WELDEVIA_TOKEN_KEY, null);
+        return token != null ? "OAuth " + token : null;
     }
 
     /**
@@ -202,7 +203,7 @@ public class ServiceHelper {
      */
     public static void addTokenChangeListener(OnTokenChangeListener tokenListener) {
         if (tokenListener != null) {
-            listener.add(tokenListener);
+            tokenListeners.add(tokenListener);
         }
     }
 
@@ -670,17 +671,16 @@ public class ServiceHelper {
         // Writes the whole session in one commit, or clears it when response is null. It then
         // notifies every listener with the "OAuth "-prefixed token or null. Returns true only when
         // a response was stored.
-        boolean retret = false;
+        boolean stored = false;
 
         SharedPreferences.Editor edit = mPrefs.edit();
 
         if (response != null) {
-            String access_token = response.getAccessToken();
             edit.putInt(USER_ID, response.getUserId());
             edit.putString(USER_NAME, response.getUserName());
             edit.putString(USER_EMAIL, response.getUserEmail());
             edit.putString(USER_PHOTO, response.getUserPhoto());
-            edit.putString(WELDEVIA_TOKEN_KEY, access_token);
+            edit.putString(WELDEVIA_TOKEN_KEY, response.getAccessToken());
             edit.putInt(WELDEVIA_EXPIRE_KEY, response.getExpiration());
             edit.putBoolean(DEBUG_MODE, response.isDebugMode());
             // A response without a refresh token keeps the refresh token stored earlier instead of
@@ -690,7 +690,7 @@ public class ServiceHelper {
             } else {
                 Log.e(TAG, "Refresh token is null");
             }
-            retret = true;
+            stored = true;
         } else {
             edit.putInt(USER_ID, 0);
             edit.putString(USER_NAME, "");
@@ -711,12 +711,12 @@ public class ServiceHelper {
 
         // Listeners run synchronously on the thread that called storeLoginResponse, after the new
         // values are in place.
-        for (OnTokenChangeListener l : listener) {
+        for (OnTokenChangeListener l : tokenListeners) {
             if (l != null)
                 l.onChange(token);
         }
 
-        return retret;
+        return stored;
     }
 
 
@@ -759,20 +759,17 @@ public class ServiceHelper {
      */
     private void mGetFriends(OnReceiveListener listener, Integer retCode) {
 
-        WeldeviaGetUsersTask weldeviaLoginTask = new WeldeviaGetUsersTask();
-        weldeviaLoginTask.execute(listener, retCode);
+        new WeldeviaGetUsersTask().execute(listener, retCode);
     }
 
     private void mAddFriend(String friendFbUid, OnReceiveListener listener, Integer retCode) {
 
-        WeldeviaAddFriendTask weldeviaAddTask = new WeldeviaAddFriendTask();
-        weldeviaAddTask.execute(friendFbUid, listener, retCode);
+        new WeldeviaAddFriendTask().execute(friendFbUid, listener, retCode);
     }
 
     private void mRemoveUsers(String friendUid, OnReceiveListener listener, Integer retCode) {
 
-        WeldeviaRemoveUserTask weldeviaRemoveTask = new WeldeviaRemoveUserTask();
-        weldeviaRemoveTask.execute(friendUid, listener, retCode);
+        new WeldeviaRemoveUserTask().execute(friendUid, listener, retCode);
     }
 
 
@@ -904,7 +901,7 @@ public class ServiceHelper {
                             Log.e("User Id", user.getId());
                             Log.e("User Fname", user.getFirstName());
                             Log.e("User Lname", user.getLastName());
-                            // First and last names come from the Facebook profile, and the email
+                            // First and last names come from the Facebook profile, and the photo
                             // slot is sent empty.
                             responce = mService.addFriend(weldeviaToken,
                                     new AddUserRequest(fb_uid, user.getFirstName(),

@@ -92,11 +92,11 @@ public interface WeldeviaService {
 
     @Headers("content-type: application/json")
     @POST("/user/sign_upload/")
-    void signUpload(@Header("Authorization") final String token, @retrofit.http.Body SignUpload signUpload, Callback<SignUploadResponse> loginResponseCallback);
+    void signUpload(@Header("Authorization") final String token, @retrofit.http.Body SignUpload signUpload, Callback<SignUploadResponse> signUploadCallback);
 
     @Headers("content-type: application/json")
     @POST("/user/inject_logs/")
-    void injectLogs(@Header("Authorization") final String token, @retrofit.http.Body InjectLogRequest signUpload, Callback<Object> objectCallback);
+    void injectLogs(@Header("Authorization") final String token, @retrofit.http.Body InjectLogRequest injectLogRequest, Callback<Object> objectCallback);
 
     @Headers("content-type: application/json")
     @POST("/usage_session/probe/")
@@ -201,7 +201,7 @@ public interface WeldeviaService {
      */
     @Headers("content-type: application/json")
     @POST("/user/remove_friend/")
-    Object removeFriend(@Header("Authorization") final String authenticationToken,@Body RemoveUser addFriendRequest);
+    Object removeFriend(@Header("Authorization") final String authenticationToken,@Body RemoveUser removeUser);
 
     @Headers("content-type: application/json")
     @POST("/usage_session/update_state/")
@@ -267,7 +267,7 @@ public interface WeldeviaService {
 
     @Headers("content-type: application/json")
     @POST("/station/query/?limit=0")
-    void getNearbyStations(@Header("Authorization") final String authenticationToken, @Body StationRequest stationRequest, Callback<StationResponse> locksCallback);
+    void getNearbyStations(@Header("Authorization") final String authenticationToken, @Body StationRequest stationRequest, Callback<StationResponse> stationsCallback);
 
     @GET("/usage_session/cache_dictionary/")
     @Headers("content-type: application/json")
@@ -317,7 +317,7 @@ public interface WeldeviaService {
 
     @Headers("content-type: application/json")
     @POST("/send_recovery_password/")
-    void resetPassword(@Body ResetPasswordRequest requestVerification, Callback<ResetPasswordResponse> callback);
+    void resetPassword(@Body ResetPasswordRequest resetPasswordRequest, Callback<ResetPasswordResponse> callback);
 
     /**
      * checkFirmwareVersion and checkAppVersion share /version/check_version/. The reply is parsed
@@ -331,11 +331,11 @@ public interface WeldeviaService {
 
     @Headers("content-type: application/json")
     @POST("/version/check_version/")
-    void checkAppVersion(@Header("Authorization") final String authenticationToken, @Body final AppVersionRequest appVersionRequest,Callback<AppVersionResponse> firmwareVersionResponse);
+    void checkAppVersion(@Header("Authorization") final String authenticationToken, @Body final AppVersionRequest appVersionRequest,Callback<AppVersionResponse> appVersionCallback);
 
     @Headers("content-type: application/json")
     @POST("/user/usage_statistics/")
-    void sendUsageStatics(@Header("Authorization") final String authenticationToken, @Body final UsageStatics firmwareVersionResponse,Callback<Object> voidObjectCallback);
+    void sendUsageStatics(@Header("Authorization") final String authenticationToken, @Body final UsageStatics usageStatics,Callback<Object> voidObjectCallback);
 
     @GET("/user/cards/?limit=0")
     @Headers("content-type: application/json")

@@ -6,11 +6,11 @@ public class LockRequest {
     public String user;
 
     /**
-     * Arguments come as user id, then serial number; lock receives the serial number, not an id.
+     * Arguments come as user id, then lock id.
      */
-    public LockRequest(String id, String serialNumber)
+    public LockRequest(String userId, String lockId)
     {
-        this.lock = serialNumber;
-        this.user = id;
+        this.lock = lockId;
+        this.user = userId;
     }
 }
