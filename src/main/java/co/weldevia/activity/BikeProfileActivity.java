@@ -20,7 +20,7 @@ import co.weldevia.service.model.lock.Lock;
 public class BikeProfileActivity extends ScanBaseActivity {
     private static final String TAG = "BikeProfileActivity";
     /**
-     * Key under which the lock travels in the intent extras; getParams_2 reads it back with the
+     * Key under which the lock travels in the intent extras; readParams reads it back with the
      * same key.
      */
     private static final String LOCK_KEY = "LOCK";
@@ -36,7 +36,7 @@ public class BikeProfileActivity extends ScanBaseActivity {
     public static void populateParams(Intent intent, Lock lock, Boolean enableScan) {
         if (intent != null) {
             intent.putExtra(LOCK_KEY, lock);
-            intent.putExtra("enableScan", enableScan);
+            intent.putExtra(KEY_ENABLE_SCAN, enableScan);
         } else {
             Log.e(TAG, "intent is null");
         }
@@ -55,8 +55,8 @@ public class BikeProfileActivity extends ScanBaseActivity {
     }
 
     @Override
-    protected void getParams_2() {
-        super.getParams_2();
+    protected void readParams() {
+        super.readParams();
 
         Intent data = getIntent();
         if (data != null) {
@@ -75,7 +75,7 @@ public class BikeProfileActivity extends ScanBaseActivity {
         ActionBar mBar = getSupportActionBar();
         // The lock must be read from the intent before the fragment is built below. With no extras
         // it stays null, and null is passed to the fragment.
-        getParams_2();
+        readParams();
         if (mBar != null) {
             mBar.setDisplayHomeAsUpEnabled(true);
             mBar.setHomeButtonEnabled(true);

@@ -38,8 +38,8 @@ public class BikesListActivity extends ScanBaseActivity {
     }
 
     @Override
-    protected void getParams_2() {
-        super.getParams_2();
+    protected void readParams() {
+        super.readParams();
         Intent intent = getIntent();
         if (intent != null) {
             Bundle b = intent.getExtras();

@@ -196,7 +196,7 @@ public class FacebookLoginActivity extends BaseActivity {
 
 			ServiceHelper.facebookLogin(fbToken, new retrofit.Callback<LoginResponse>() {
 				@Override
-				public void success(final LoginResponse response, Response response2) {
+				public void success(final LoginResponse loginResponse, Response response) {
 
                     GeneralHelper.updateOwnLocks(new OnUpdateOwnLockListener() {
                         @Override
@@ -207,7 +207,7 @@ public class FacebookLoginActivity extends BaseActivity {
                                 // Only an account created just now without a password is sent to
                                 // set one. Its result then finishes this screen through
                                 // onActivityResult.
-                                if (!response.isPasswordSeated() && response.isFirstTimeCreated()) {
+                                if (!loginResponse.isPasswordSeated() && loginResponse.isFirstTimeCreated()) {
                                     startActivityForResult(
                                             SetPasswordActivity.createIntent(FacebookLoginActivity.this),
                                             SET_PASSWORD_REQUEST);

@@ -46,9 +46,9 @@ public class FriendPickerActivity extends ScanBaseActivity {
 		if (savedInstanceState == null) {
 			// Add the fragment on initial activity setup
 			Bundle args = new Bundle();
-			// These are the fragment's own argument keys: single selection, with a title bar.
-			args.putBoolean("com.facebook.widget.FriendPickerFragment.MultiSelect", false);
-			args.putBoolean("com.facebook.widget.PickerFragment.ShowTitleBar", true);
+			// Single selection, with a title bar.
+			args.putBoolean(FriendPickerFragment.MULTI_SELECT_BUNDLE_KEY, false);
+			args.putBoolean(PickerFragment.SHOW_TITLE_BAR_BUNDLE_KEY, true);
 			friendPickerFragment = new FriendPickerFragment(args);
 			fm.beginTransaction().add(R.id.friend_picker_fragment, friendPickerFragment).commit();
 		} else {
@@ -135,9 +135,9 @@ public class FriendPickerActivity extends ScanBaseActivity {
 	 * Writes the extras under the same keys the picker fragment reads.
 	 */
 	public static void populateParameters(Intent intent, String userId, boolean multiSelect, boolean showTitleBar) {
-		intent.putExtra("com.facebook.widget.FriendPickerFragment.UserId", userId);
-		intent.putExtra("com.facebook.widget.FriendPickerFragment.MultiSelect", multiSelect);
-		intent.putExtra("com.facebook.widget.PickerFragment.ShowTitleBar", showTitleBar);
+		intent.putExtra(FriendPickerFragment.USER_ID_BUNDLE_KEY, userId);
+		intent.putExtra(FriendPickerFragment.MULTI_SELECT_BUNDLE_KEY, multiSelect);
+		intent.putExtra(PickerFragment.SHOW_TITLE_BAR_BUNDLE_KEY, showTitleBar);
 	}
 
 	private void onError(Exception error) {

@@ -66,7 +66,7 @@ public class IntroActivity extends ScanBaseActivity {
 	}
 
 	@Override
-	protected void initViews(Bundle savedInsatnceState) {
+	protected void initViews(Bundle savedInstanceState) {
 		setContentView(R.layout.intro_activity);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.introActivity_toolbar);
 		setSupportActionBar(toolbar);
@@ -261,9 +261,10 @@ public class IntroActivity extends ScanBaseActivity {
 	}
 
 	private void onDone() {
-		// Marks the intro as seen in the private "Settings" preferences under FirstTimeLogin,
-		// whichever variant ran. commit writes synchronously before finishing.
-		this.getSharedPreferences("Settings", 0).edit().putBoolean("FirstTimeLogin", false).commit();
+		// Marks the intro as seen in the private first-time preferences, whichever variant ran.
+		// commit writes synchronously before finishing.
+		getSharedPreferences(SplashActivity.FIRST_TIME_PREF_NAME, MODE_PRIVATE).edit()
+				.putBoolean(SplashActivity.FIRST_TIME_KEY, false).commit();
 		// Only the first-run intro opens the main screen. The help variants just return to the
 		// caller.
 		if (startMain) {

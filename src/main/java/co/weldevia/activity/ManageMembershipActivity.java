@@ -56,7 +56,7 @@ public class ManageMembershipActivity extends BaseActivity implements MyPlansAda
     }
 
     @Override
-    public void setOnButtonClick(final MyPlanResponse.Plan plan) {
+    public void onButtonClick(final MyPlanResponse.Plan plan) {
         DialogHandler.showConfirmDialog(this, getString(R.string.manageMembership_cancel),
                 getString(R.string.manageMembership_cancelQuestion, plan.title),
                 getString(R.string.yes), getString(R.string.no), new IDialogResponse() {

@@ -31,7 +31,7 @@ import retrofit.client.Response;
  */
 public class PaymentActivity extends BaseActivity implements AdapterView.OnItemClickListener
 {
-  public static final int ADD_PAYEMMENT_ACTIVITY_REQUEST_CODE = 101;
+  public static final int ADD_PAYMENT_ACTIVITY_REQUEST_CODE = 101;
 
   private ActionMode mActionMode;
   ListView listView;
@@ -89,7 +89,7 @@ public class PaymentActivity extends BaseActivity implements AdapterView.OnItemC
       @Override
       public void onClick(View v)
       {
-        startActivityForResult(AddPaymentActivity.createIntent(PaymentActivity.this), ADD_PAYEMMENT_ACTIVITY_REQUEST_CODE);
+        startActivityForResult(AddPaymentActivity.createIntent(PaymentActivity.this), ADD_PAYMENT_ACTIVITY_REQUEST_CODE);
       }
     });
 
@@ -215,9 +215,9 @@ public class PaymentActivity extends BaseActivity implements AdapterView.OnItemC
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     super.onActivityResult(requestCode, resultCode, data);
-    // The list reloads only when the add screen returns with request code 101 and result code 100.
-    // Any other result leaves the list unchanged.
-    if (requestCode == ADD_PAYEMMENT_ACTIVITY_REQUEST_CODE && resultCode == 100)
+    // The list reloads only when the add screen returns RESULT_CARD_ADDED. Any other result leaves
+    // the list unchanged.
+    if (requestCode == ADD_PAYMENT_ACTIVITY_REQUEST_CODE && resultCode == AddPaymentActivity.RESULT_CARD_ADDED)
     {
       updateTokenList();
     }

@@ -44,19 +44,19 @@ public class RegisterLockActivity extends BaseActivity
   private String title;
   private String serialNumber;
   private char[] combination;
-  private String lockAUth;
+  private String lockAuth;
 
   /**
    * No title or combination is passed here, so the screen opens with an empty title and the "1111"
    * default.
    */
-  public static Intent createIntentForRegisterOwner(Context context, long lockId, String lockAUth, String serial)
+  public static Intent createIntentForRegisterOwner(Context context, long lockId, String lockAuth, String serial)
   {
     Intent registerIntent = new Intent(context, RegisterLockActivity.class);
     // FLAG_ACTIVITY_NEW_TASK allows this intent to be started from a non-Activity Context.
     registerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     registerIntent.putExtra(LOCK_ID, lockId);
-    registerIntent.putExtra(LOCK_AUTH, lockAUth);
+    registerIntent.putExtra(LOCK_AUTH, lockAuth);
     registerIntent.putExtra(SERIAL_NUMBER, serial);
 
     return registerIntent;
@@ -87,7 +87,7 @@ public class RegisterLockActivity extends BaseActivity
     // If no id is passed, lockId falls back to 0.
     lockId = getIntent().getLongExtra(LOCK_ID, 0);
     title = getIntent().getStringExtra(TITLE);
-    lockAUth = getIntent().getStringExtra(LOCK_AUTH);
+    lockAuth = getIntent().getStringExtra(LOCK_AUTH);
     serialNumber = getIntent().getStringExtra(SERIAL_NUMBER);
     // An absent combination defaults to "1111". Any value that is not exactly four characters,
     // such as "12345", is also replaced. This guarantees indexes 0 to 3 below exist.
@@ -141,9 +141,9 @@ public class RegisterLockActivity extends BaseActivity
 
         // Only createIntentForRegisterOwner puts LOCK_AUTH, so a non-null value selects the
         // register path.
-        if (lockAUth != null)
+        if (lockAuth != null)
         {
-          ServiceHelper.registerLockOwner(lockId, getLockTitle(), getKeyCombination(), lockAUth, GeneralHelper.getMyLocationSync(), new retrofit.Callback<Object>()
+          ServiceHelper.registerLockOwner(lockId, getLockTitle(), getKeyCombination(), lockAuth, GeneralHelper.getMyLocationSync(), new retrofit.Callback<Object>()
           {
             @Override
             public void success(Object result, Response response)

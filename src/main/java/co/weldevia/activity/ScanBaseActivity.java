@@ -11,7 +11,7 @@ import co.weldevia.utility.tools.GeneralHelper;
 import java.lang.ref.WeakReference;
 
 /**
- * onCreate is final, so subclasses set up only through getParams_2 followed by initViews.
+ * onCreate is final, so subclasses set up only through readParams followed by initViews.
  */
 public abstract class ScanBaseActivity extends BaseActivity
 {
@@ -22,7 +22,7 @@ public abstract class ScanBaseActivity extends BaseActivity
   final protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    getParams_2();
+    readParams();
     initViews(savedInstanceState);
   }
 
@@ -36,7 +36,7 @@ public abstract class ScanBaseActivity extends BaseActivity
     }
   }
 
-  protected void getParams_2()
+  protected void readParams()
   {
     Intent data = getIntent();
 

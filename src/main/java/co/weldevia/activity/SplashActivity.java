@@ -294,8 +294,7 @@ public class SplashActivity extends BaseActivity
     }
 
     /**
-     * The constants follow step order. The "setp" names are used by name in nextState and in the
-     * steps, so a rename must cover every use.
+     * The constants follow step order.
      */
     enum State
     {

@@ -147,15 +147,15 @@ public class GeneralListAdapter extends ArrayAdapter<IAdapterListItem> {
 
     private class Holder {
 
-        IAdapterListItem mUser;
+        IAdapterListItem mItem;
 
         ImageView imageView;
         TextView topTextView;
         TextView bottomTextView;
         TextView removeButton;
 
-        Holder(IAdapterListItem user) {
-            this.mUser = user;
+        Holder(IAdapterListItem item) {
+            this.mItem = item;
         }
     }
 

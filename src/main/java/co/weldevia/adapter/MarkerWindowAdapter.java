@@ -54,9 +54,9 @@ public class MarkerWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public View getInfoWindow(Marker marker) {
         View view = null;
         NearbyFragment.MapMarkerItem item = hash.get(marker);
-        if (item != null && item.type == 1) {
+        if (item != null && item.type == NearbyFragment.MapMarkerItem.TYPE_BIKE) {
             // lock markers are drawn through getInfoContents
-        } else if (item != null && item.type == 2) {
+        } else if (item != null && item.type == NearbyFragment.MapMarkerItem.TYPE_STATION) {
 
             StationResponse.Station station = (StationResponse.Station) item.item;
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -75,13 +75,13 @@ public class MarkerWindowAdapter implements GoogleMap.InfoWindowAdapter {
         View view = null;
         NearbyFragment.MapMarkerItem item = hash.get(marker);
         if (item != null) {
-            if (item.type == 1) {
+            if (item.type == NearbyFragment.MapMarkerItem.TYPE_BIKE) {
 
                 Lock lock = (Lock) item.item;
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.marker_window_item, null, false);
                 initView(marker, getContext(), view, lock);
-            } else if (item.type == 2) {
+            } else if (item.type == NearbyFragment.MapMarkerItem.TYPE_STATION) {
                 // station markers are drawn through getInfoWindow
             }
         }

@@ -87,7 +87,7 @@ public class MyPlansAdapter extends MyHelperAdapter<MyPlanResponse.Plan> {
                 public void onClick(View v) {
                     // plan is final for this bind, so the click reports the plan this row shows
                     // now.
-                    iOnPlanListButtonClickListener.setOnButtonClick(plan);
+                    iOnPlanListButtonClickListener.onButtonClick(plan);
                 }
             });
         } else {
@@ -187,9 +187,9 @@ public class MyPlansAdapter extends MyHelperAdapter<MyPlanResponse.Plan> {
     }
 
     @NonNull
-    private String getPriceWithCurrency(float deposit, String currency) {
+    private String getPriceWithCurrency(float amount, String currency) {
         if (currency == null) currency = "USD";
-        return String.valueOf(deposit) + " " + currency;
+        return String.valueOf(amount) + " " + currency;
     }
 
     /**
@@ -250,7 +250,7 @@ public class MyPlansAdapter extends MyHelperAdapter<MyPlanResponse.Plan> {
     }
 
     public interface IOnPlanListButtonClickListener {
-        void setOnButtonClick(MyPlanResponse.Plan plan);
+        void onButtonClick(MyPlanResponse.Plan plan);
     }
 
 }

@@ -3,6 +3,7 @@ package co.weldevia.adapter;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class PaymentListAdapter extends ArrayAdapter<CreditCard> {
         // The background is set on every bind, so a recycled row loses the highlight unless it is
         // the selected one.
         convertView.setBackgroundColor(mSelectedItemPosition == position ? 0x9934B5E4
-                : 0x00000000);
+                : Color.TRANSPARENT);
 
         return convertView;
     }

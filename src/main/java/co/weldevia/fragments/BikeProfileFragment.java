@@ -439,10 +439,9 @@ public class BikeProfileFragment extends BaseFragment {
                 ErrorHandler.showError(getActivity(), R.string.error_in_saving_photo);
             }
         } else if (requestCode == REQUEST_ACCEPT_TERMS && resultCode == Activity.RESULT_OK) {
-            // The terms screen returns the plan id under "PlanId"; -1 is the default when it is
+            // The terms screen returns the plan id under PLAN_ID; -1 is the default when it is
             // absent.
-            int plan_id = data.getIntExtra("PlanId", -1);
-            subscribePlan(plan_id);
+            subscribePlan(data.getIntExtra(TermsActivity.PLAN_ID, -1));
         } else if (requestCode == REQUEST_INTRO_INSTRUCTION) {
             dispatchTakePictureIntent();
         }
@@ -469,10 +468,10 @@ public class BikeProfileFragment extends BaseFragment {
                         prepareUiToChekingBike();
 
                         Intent connectIntent = new Intent(WeldeviaApplication.context, ScanService.class);
-                        // Hands the lock to ScanService with command 2 and turns on tracing for
-                        // this lock while the rental runs.
-                        connectIntent.putExtra("Command", 2);
-                        connectIntent.putExtra("Lock", lock);
+                        // Hands the lock to ScanService to connect and turns on tracing for this
+                        // lock while the rental runs.
+                        connectIntent.putExtra(ScanService.COMMAND_KEY, ScanService.COMMAND_CONNECT_LOCK);
+                        connectIntent.putExtra(ScanService.LOCK_KEY, lock);
                         getActivity().startService(connectIntent);
                         TraceService.activate(getActivity(), null, lock.getId(), lock.getTitle());
 
@@ -836,7 +835,7 @@ public class BikeProfileFragment extends BaseFragment {
     private class PlanClickListener implements MyPlansAdapter.IOnPlanListButtonClickListener {
 
         @Override
-        public void setOnButtonClick(MyPlanResponse.Plan plan) {
+        public void onButtonClick(MyPlanResponse.Plan plan) {
             // A plan with terms goes through TermsActivity first, and the subscription is sent
             // from onActivityResult. A plan without terms is subscribed at once.
             if (plan.terms_of_service != null) {

@@ -183,9 +183,8 @@ public class MyLockFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Compares with the literal 1, not Activity.RESULT_OK (-1), so only a screen returning 1
-        // causes a reload.
-        if (requestCode == REQUEST_CODE_UPDATE_LOCK && resultCode == 1) {
+        // Only RESULT_CODE_SUCCESS, not RESULT_OK, causes a reload.
+        if (requestCode == REQUEST_CODE_UPDATE_LOCK && resultCode == RegisterLockActivity.RESULT_CODE_SUCCESS) {
             refreshList();
         }
     }
@@ -219,15 +218,14 @@ public class MyLockFragment extends BaseFragment implements View.OnClickListener
     private void onListItemCheck(int position) {
         listView.setItemChecked(position, true);
         if (mActionMode != null)
-            mActionMode.setTitle(String.valueOf("One Item selected"));
+            mActionMode.setTitle("One Item selected");
     }
 
     @Override
     public boolean onBackPressed() {
         // Back first closes the action mode and is consumed. Only without it does the activity
         // handle Back.
-        final boolean ret = mActionMode != null;
-        if (ret) {
+        if (mActionMode != null) {
             mActionMode.finish();
             return true;
         }

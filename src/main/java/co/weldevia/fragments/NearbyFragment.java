@@ -87,7 +87,7 @@ public class NearbyFragment extends BaseFragment {
 	private MapFragment map = new MapFragment();
 	private final Handler activityHandler = new Handler();
 	private final Handler handler = new Handler();
-	private Runnable runPager;
+	private Runnable addMapTask;
 	private static final long REFRESH_INTERVAL = 60 * 1000L;
 	
 	List<Lock> bikeList;
@@ -106,7 +106,7 @@ public class NearbyFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		// This is posted rather than run here, so the transaction happens after onActivityCreated
 		// returns. commitAllowingStateLoss keeps a commit made after state save from throwing.
-		runPager = new Runnable() {
+		addMapTask = new Runnable() {
 			@Override
 			public void run() {
 				getFragmentManager().beginTransaction()
@@ -127,7 +127,7 @@ public class NearbyFragment extends BaseFragment {
 			}
 		};
 
-		activityHandler.post(runPager);
+		activityHandler.post(addMapTask);
 	}
 
 	/**

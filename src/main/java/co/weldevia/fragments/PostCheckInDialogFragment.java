@@ -210,8 +210,8 @@ public class PostCheckInDialogFragment extends DialogFragment {
      * Pads a one-character value with a leading zero. A value of three or more characters becomes
      * "00".
      */
-    private String get2Length(int hours) {
-        String newStr = String.valueOf(hours);
+    private String get2Length(int value) {
+        String newStr = String.valueOf(value);
         int length = newStr.length();
         if (length != 2) {
             if (length == 1) {

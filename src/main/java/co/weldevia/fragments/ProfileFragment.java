@@ -196,7 +196,7 @@ public class ProfileFragment extends BaseFragment implements IOnBackListenersFra
     private void onListItemCheck(int position) {
         listView.setItemChecked(position, true);
         if (mActionMode != null) {
-            mActionMode.setTitle(String.valueOf("One Item selected"));
+            mActionMode.setTitle("One Item selected");
         }
     }
 

@@ -275,7 +275,7 @@ public class BleListDialog extends DialogFragment {
               }
 
               Intent intent = new Intent(WeldeviaApplication.context, ScanService.class);
-              intent.putExtra("Command", 1);
+              intent.putExtra(ScanService.COMMAND_KEY, ScanService.COMMAND_RESTART_SCAN);
               WeldeviaApplication.context.startService(intent);
             }
           }

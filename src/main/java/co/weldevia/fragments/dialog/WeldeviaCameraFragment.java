@@ -42,8 +42,7 @@ public class WeldeviaCameraFragment extends CameraFragment {
   private long lastClick;
 
   static public Fragment newInstance() {
-    WeldeviaCameraFragment weldeviaCameraFragment = new WeldeviaCameraFragment();
-    return weldeviaCameraFragment;
+    return new WeldeviaCameraFragment();
   }
 
   @Override
@@ -51,7 +50,6 @@ public class WeldeviaCameraFragment extends CameraFragment {
     super.onCreate(state);
     setHasOptionsMenu(true);
     cameraHost = new DemoCameraHost(getActivity());
-    setCameraHost(cameraHost);
     setCameraHost(cameraHost);
   }
 
@@ -76,7 +74,6 @@ public class WeldeviaCameraFragment extends CameraFragment {
     takePictureButton = (Button) rootView.findViewById(R.id.cameraFragment_takePicture);
     ok = (Button) rootView.findViewById(R.id.cameraFragment_ok);
     again = (Button) rootView.findViewById(R.id.cameraFragment_again);
-    takePictureButton = (Button) rootView.findViewById(R.id.cameraFragment_takePicture);
     // Starting lastClick at the current time means fastClick ignores any button press within 1500
     // ms of the view being created.
     lastClick = (new Date()).getTime();
@@ -144,11 +141,11 @@ public class WeldeviaCameraFragment extends CameraFragment {
   }
 
   /**
-   * The outgoing controls are hidden at once. The incoming ones appear after 10 ms when imidiate
+   * The outgoing controls are hidden at once. The incoming ones appear after 10 ms when immediate
    * is set, otherwise after 1500 ms. The Handler binds to the calling thread's Looper, so this
    * must run on the UI thread.
    */
-  private void changeMode(boolean takePictureMode, boolean imidiate) {
+  private void changeMode(boolean takePictureMode, boolean immediate) {
     Runnable run;
     if (takePictureMode) {
       again.setVisibility(View.GONE);
@@ -171,7 +168,7 @@ public class WeldeviaCameraFragment extends CameraFragment {
         }
       };
     }
-    (new Handler()).postDelayed(run, imidiate ? 10 : 1500);
+    (new Handler()).postDelayed(run, immediate ? 10 : 1500);
   }
 
   class DemoCameraHost extends SimpleCameraHost {
